@@ -1,0 +1,214 @@
+package app.draw;
+
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+
+/**
+ * Routes key events to CanvasPanel; owner is the panel that receives per-instance updates.
+ */
+final class KeyHandler extends KeyAdapter {
+    private CanvasPanel owner;
+
+    KeyHandler(CanvasPanel owner) {
+        super();
+        this.owner = owner;
+    }
+
+    /**
+     * The start time is stamped on every press, before any branch. Control requests a redraw, Alt
+     * does nothing further, and any other key resets the draw state.
+     */
+    public final void keyPressed(KeyEvent e) {
+        final int keyCode = e.getKeyCode();
+        owner.startTime = GraphicsUtil.currentTimeMillis();		// set the start time in milliseconds since January 1, 1970, 00:00:00.000 GMT
+        if (keyCode == KeyEvent.VK_CONTROL) {
+        	CanvasPanel.requestRedraw();
+        }
+        else if (keyCode == KeyEvent.VK_ALT) {
+        	AppConfig settings = CanvasPanel.paletteSettings;
+        }
+        else {
+        	CanvasPanel.resetDrawState();;
+        }
+    }
+
+
+    /**
+     * Order matters: active is cleared and ready is taken from Alt before handleKey gets the first
+     * chance. If handleKey returns true, nothing below runs: no repaint and no reset of
+     * redrawRequested.
+     */
+    public final void keyReleased(final KeyEvent event) {
+        final int keyCode = event.getKeyCode();
+        boolean repaintWanted = true;
+        AppConfig settings = CanvasPanel.paletteSettings;
+        owner.active = false;
+        CanvasPanel.ready = event.isAltDown();
+        boolean keyDone = CanvasPanel.handleKey(event);
+        if (!keyDone) {
+            // Space hides the cursor without a repaint.
+            if (event.getKeyCode() == KeyEvent.VK_SPACE) {
+            	AppConfig settings2 = CanvasPanel.paletteSettings;
+            	CanvasPanel.hideCursor();
+                repaintWanted = false;
+            }
+            else if (keyCode == KeyEvent.VK_CONTROL) {
+            	AppConfig settings2 = CanvasPanel.paletteSettings;
+            }
+            else {
+            	CanvasPanel.prepareKeyAction();		// runs before every further key action
+            	// While threads run, every remaining key is ignored and no repaint happens.
+            	if (owner.hasRunningThreads()) {
+            		AppConfig settings2 = CanvasPanel.paletteSettings;
+            		repaintWanted = false;
+            	}
+            	else if (keyCode == KeyEvent.VK_ESCAPE) {
+            		AppConfig settings2 = CanvasPanel.paletteSettings;
+            		// Escape only switches into full screen, never out of it.
+            		if (!owner.mainWindow.fullScreen) {
+            			owner.mainWindow.setFullScreen(true);		// full screen mode
+            		}
+            		repaintWanted = false;
+            	}
+            	else if (keyCode == KeyEvent.VK_DELETE) {
+            		AppConfig settings2 = CanvasPanel.paletteSettings;
+            		CanvasPanel.clearSelectionState();
+            	}
+            	else if (keyCode == KeyEvent.VK_ENTER) {
+            		AppConfig settings2 = CanvasPanel.paletteSettings;;
+            		CanvasPanel.flushBuffers();
+            	}
+            	else if (keyCode == KeyEvent.VK_UP) {
+            		CanvasPanel.panView();
+            	}
+            	else if (keyCode == KeyEvent.VK_DOWN) {
+            		CanvasPanel.selectAll();;
+            	}
+            	else if (keyCode == KeyEvent.VK_LEFT) {
+            		owner.updateLayout();
+            	}
+            	else if (keyCode == KeyEvent.VK_RIGHT) {
+            		owner.stepRight();
+            	}
+            	else {
+            		// Only letter and function keys set active, which makes the message clear
+            		// below.
+            		owner.active = true;
+            		if (keyCode == KeyEvent.VK_A) {
+            			AppConfig settings2 = CanvasPanel.paletteSettings;
+            			CanvasPanel.showCursor();;
+            		}
+            		else if (keyCode == KeyEvent.VK_B) {
+            			AppConfig settings2 = CanvasPanel.paletteSettings;
+            			CanvasPanel.lockInput();
+            		}
+            		else if (keyCode == KeyEvent.VK_C) {
+            			AppConfig settings2 = CanvasPanel.paletteSettings;
+            			CanvasPanel.unlockInput();
+            		}
+            		else if (keyCode == KeyEvent.VK_E) {
+            			AppConfig settings2 = CanvasPanel.paletteSettings;
+            			CanvasPanel.pauseAnimation();
+            		}
+            		else if (keyCode == KeyEvent.VK_F) {
+            			AppConfig settings2 = CanvasPanel.paletteSettings;
+            			CanvasPanel.resumeAnimation();
+            		}
+            		else if (keyCode == KeyEvent.VK_G) {
+            			AppConfig settings2 = CanvasPanel.paletteSettings;
+            			CanvasPanel.startTimer();
+            		}
+            		else if (keyCode == KeyEvent.VK_I) {
+            			AppConfig settings2 = CanvasPanel.paletteSettings;
+            			CanvasPanel.stopTimer();
+            		}
+            		else if (keyCode == KeyEvent.VK_K) {
+            			AppConfig settings2 = CanvasPanel.paletteSettings;
+            			CanvasPanel.saveState();
+            		}
+            		else if (keyCode == KeyEvent.VK_M) {
+            			AppConfig settings2 = CanvasPanel.paletteSettings;
+            			CanvasPanel.restoreState();
+            		}
+            		else if (keyCode == KeyEvent.VK_N) {
+            			AppConfig settings2 = CanvasPanel.paletteSettings;
+            			// A new document is started only when no redraw is pending.
+            			if (!CanvasPanel.redrawRequested) {
+            				owner.newDocument();		// start with a new clean document
+            			}
+            		}
+            		else if (keyCode == KeyEvent.VK_O) {
+            			AppConfig settings2 = CanvasPanel.paletteSettings;
+            			CanvasPanel.beginTransaction();
+            		}
+            		else if (keyCode == KeyEvent.VK_P) {
+            			AppConfig settings2 = CanvasPanel.paletteSettings;
+            			CanvasPanel.commitTransaction();
+            		}
+            		else if (keyCode == KeyEvent.VK_Q) {
+            			AppConfig settings2 = CanvasPanel.paletteSettings;
+            			CanvasPanel.rollbackTransaction();;
+            		}
+            		else if (keyCode == KeyEvent.VK_R) {
+            			AppConfig settings2 = CanvasPanel.paletteSettings;
+            			CanvasPanel.clearCanvas();
+            		}
+            		else if (keyCode == KeyEvent.VK_S) {
+            			AppConfig settings2 = CanvasPanel.paletteSettings;
+            			CanvasPanel.resetZoom();
+            		}
+            		else if (keyCode == KeyEvent.VK_T) {
+            			AppConfig settings2 = CanvasPanel.paletteSettings;
+            			CanvasPanel.fitToWindow();
+            		}
+            		else if (keyCode == KeyEvent.VK_U) {
+            			AppConfig settings2 = CanvasPanel.paletteSettings;
+            			CanvasPanel.centerView();
+            		}
+            		else if (keyCode == KeyEvent.VK_V) {
+            			AppConfig settings2 = CanvasPanel.paletteSettings;
+            			CanvasPanel.rotateView();
+            		}
+            		else if (keyCode == KeyEvent.VK_X) {
+            			AppConfig settings2 = CanvasPanel.paletteSettings;
+            			CanvasPanel.tiltView();
+            		}
+            		else if (keyCode == KeyEvent.VK_Y) {
+            			AppConfig settings2 = CanvasPanel.paletteSettings;
+            			CanvasPanel.zoomIn();
+            		}
+            		else if (keyCode == KeyEvent.VK_Z) {
+            			AppConfig settings2 = CanvasPanel.paletteSettings;
+            			CanvasPanel.zoomOut();
+            		}
+            		else if (keyCode == KeyEvent.VK_F1) {
+            			CanvasPanel.drawGrid();
+            		}
+            		else if (keyCode == KeyEvent.VK_F2) {
+            			CanvasPanel.drawAxes();
+            		}
+            		else if (keyCode == KeyEvent.VK_F3) {
+            			CanvasPanel.drawBounds();
+            		}
+            		else if (keyCode == KeyEvent.VK_F5) {
+            			CanvasPanel.drawLabels();
+            		}
+            		else {
+            			AppConfig settings2 = CanvasPanel.paletteSettings;
+            		}
+            	}
+            }
+            if (owner.active) {
+                owner.mainWindow.clearMessage(true);
+            }
+            // False only for Space, for running threads and for Escape.
+            if (repaintWanted) {
+            	owner.mainWindow.updateView();
+            }
+            // Cleared after every release that handleKey did not consume, so the check for N only
+            // sees requests made since then.
+            CanvasPanel.redrawRequested = false;
+        }
+    }
+
+}

@@ -1,0 +1,137 @@
+package eu.obbeno.kalender;
+
+import app.draw.GraphicsUtil;
+import app.draw.ImageViewer;
+import app.draw.SessionState;
+
+import java.io.EOFException;
+import java.io.IOException;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+/**
+ * Session file layout: UTF path or "null", an int, then per month record key, type, color, offset,
+ * holiday, marked. No record count is stored; load reads until end of file.
+ */
+public final class CacheStore extends SessionState {
+  int count = 0;
+  FrameKl frame2;
+  CalendarPanel calendar;
+  Path path;
+  
+  public CacheStore(ImageViewer frame) {
+    super(frame); 
+    frame2 = (FrameKl)frame;
+  }
+    
+  @Override
+  public final void save() {
+    if (sessionFile != null) { 
+      output = GraphicsUtil.openDataOutput(sessionFile);
+      if (output != null) { 
+        try {
+          // The text "null" stands for no path; load turns it back into null.
+          if (path != null)
+            output.writeUTF(path.toString());
+          else
+            output.writeUTF("null");
+          output.writeInt(calendar.fontIndex);
+          calendar.clearSelection();
+          int key, month;
+          DayRecord record;
+          int year = 2017;
+          // Visits 2017, then 2018, twelve months each; months without a record are skipped, so 0
+          // to 24 records are written.
+          for (int i = 0; i < 2; i++) {
+            if (i == 1)
+              year++;
+            for (month = 0; month < 12; month++) {
+              key = calendar.makeKey(year, month);
+              record = (DayRecord) frame2.days.get(key);
+              if (record != null) {
+                output.writeInt(key);
+                output.writeByte(record.type);
+                output.writeInt(record.color);
+                output.writeInt(record.offset);
+                output.writeBoolean(record.holiday);
+                output.writeBoolean(record.marked);
+              } // if
+            } // for month
+          } // for year
+        }
+        catch (IOException ioe) {
+        }
+        finally {
+          try { output.close(); } catch (IOException ioee) {}
+        }
+      }
+    }
+  } // save
+    
+  @Override
+  public final boolean load() { 
+    boolean success = true;
+    int count = 0, offset;
+    input = GraphicsUtil.openDataInput(sessionFile);
+    if (input != null) {
+      DayRecord dayInfo;
+      String shortname;
+      try {
+        if ((shortname = input.readUTF()).equals("null"))
+          path = null; 
+        else
+          path = Paths.get(shortname);
+        // The int saved as fontIndex is read into the field count; the local count below counts
+        // records.
+        this.count = input.readInt();
+        int key;
+        byte type;
+        int color;
+        boolean holiday, marked;
+        // Ends only by exception; EOFException is the normal end of the record list.
+        for(;;) {
+          key = input.readInt();
+          type = input.readByte();
+          color = input.readInt();
+          offset = input.readInt();
+          holiday = input.readBoolean();
+          marked = input.readBoolean();
+          dayInfo = calendar.createDayState(type, color, offset, holiday, marked);
+          frame2.days.put(key, dayInfo);
+          count++;
+        }
+      } 
+      catch (EOFException ee) {
+        // active is true only when at least one record was read. Records read before a cut-off
+        // record stay in days.
+        if (count == 0)
+          frame2.active = false;
+        else
+          frame2.active = true;
+      }
+      catch (IOException ioee) {
+        success = false;
+      }
+      finally {
+        // A failing close also reports failure.
+        try { input.close(); } catch (IOException ioe) { success = false; }
+      }
+    }
+    else
+      success = false;
+    return success;
+  } // load
+      
+  @Override
+  public final boolean acceptName(String fileName) {
+      // Case-insensitive; null is rejected.
+      boolean accept = false;
+      String name;
+      if (fileName != null) { 
+        name = fileName.toLowerCase();
+        if (name.equals(".png") || name.equals(".jpg"))   
+          accept = true;
+      }
+      return accept;
+  }
+} // CacheStore
