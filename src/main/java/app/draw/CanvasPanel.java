@@ -121,7 +121,7 @@ public class CanvasPanel extends JPanel implements ActionListener, FocusListener
 
     public CanvasPanel (ImageViewer mainWindow) {
         this.mainWindow = mainWindow;
-        fileManager = mainWindow.session;
+        fileManager = mainWindow.sessionState;
 
         String[] rangeError = {"", "Eingabe außerhalb des zulässigen Bereichs"};
         String[] moveHelp = {"", "gradlinige Bewegung   6 Pfeiltasten       Strg G"};
@@ -284,7 +284,7 @@ public class CanvasPanel extends JPanel implements ActionListener, FocusListener
         else if (mainWindow.openRecentFile(itemCommand)) {} // handled as a recent file entry
         else if (itemCommand.equals(fileCountMenu[languageIndex])) {
             String userInput = JOptionPane.showInputDialog(mainWindow, "Anzahl Dateinamen im Menue Datei ( 0 bis 20 )",
-                String.valueOf(mainWindow.historyLimit));
+                String.valueOf(mainWindow.nHistorySize));
             if (userInput != null) {
                 int count = GraphicsUtil.parseInt(userInput);
 
@@ -293,11 +293,11 @@ public class CanvasPanel extends JPanel implements ActionListener, FocusListener
                     mainWindow.setStatusMessages(mainWindow.imagePanel.invalidInputMessage);
                     return;
                 }
-                mainWindow.historyLimit = count;
+                mainWindow.nHistorySize = count;
                 // Lowering the limit below the current count trims the history and rebuilds the
                 // recent-file menu from index 0.
-                if (mainWindow.historyCount > mainWindow.historyLimit) {
-                    mainWindow.historyCount = mainWindow.historyLimit;
+                if (mainWindow.nHistoryCount > mainWindow.nHistorySize) {
+                    mainWindow.nHistoryCount = mainWindow.nHistorySize;
                     mainWindow.refreshRecentMenu(0);
                 }
             }
@@ -351,7 +351,7 @@ public class CanvasPanel extends JPanel implements ActionListener, FocusListener
         String[][] rotationHelp =
         {{"", "\n aktueller Wert: "},
         {"", GraphicsUtil.doubleToString(
-            GraphicsUtil.roundDecimals(mainWindow.rotation, 3))},
+            GraphicsUtil.roundDecimals(mainWindow.deltaOfRotation, 3))},
         {"", "   empfohlener Wert : 90"},
         {"", "\n\n Eingabe Gesamtwinkel in Grad"},
         {"", "\n oder Eingabe mit c (circles):   Anzahl Vollkreise ( 2c entspricht 720 Grad )"},
@@ -371,43 +371,43 @@ public class CanvasPanel extends JPanel implements ActionListener, FocusListener
         if (userInput != null) {
             if (userInput.length() != 0) {
                 if (userInput.equals("-1")) {
-                    mainWindow.rotation = mainWindow.maxArea;
+                    mainWindow.deltaOfRotation = mainWindow.maxArea;
                 }
                 else {
                     int circles = userInput.indexOf("c");
                     if (circles >= 0) {
 
                         if (userInput.equals("c")) {
-                            mainWindow.rotation = 360.0;
+                            mainWindow.deltaOfRotation = 360.0;
                         }
                         else {
                             StringBuilder circleValueBuilder = new StringBuilder(
                                 userInput.substring(0, circles)
                                 + userInput.substring(circles + 1, userInput.length()));
-                            mainWindow.rotation = utils.parseDouble(circleValueBuilder.toString());
+                            mainWindow.deltaOfRotation = utils.parseDouble(circleValueBuilder.toString());
                             // This exact parse result is treated as invalid input, and the value
                             // is not multiplied.
-                            if (mainWindow.rotation == -9.99999999E08) validInput = 0;
-                            else mainWindow.rotation *= 360.0;
+                            if (mainWindow.deltaOfRotation == -9.99999999E08) validInput = 0;
+                            else mainWindow.deltaOfRotation *= 360.0;
                         }
                     }
                     else {
-                        mainWindow.rotation = utils.parseDouble(userInput);
+                        mainWindow.deltaOfRotation = utils.parseDouble(userInput);
                     }
                 }
                 // Zero and negative results are rejected, so "0c" or "-1.0" fail. Only the literal
                 // text "-1" selects endless rotation.
-                if (mainWindow.rotation <= 0.0) {
+                if (mainWindow.deltaOfRotation <= 0.0) {
                     validInput = 0;
                 }
                 if (validInput != 0) {
-                    mainWindow.setStatusMessage("neuer Gesamtwinkel: " + mainWindow.rotation + " Grad");
+                    mainWindow.setStatusMessage("neuer Gesamtwinkel: " + mainWindow.deltaOfRotation + " Grad");
                 }
                 else {
                     mainWindow.setStatusMessages(invalidInputMessage);
                     // A rejected entry resets the rotation to fullCircleDegrees, not to the value
                     // it had before the dialog.
-                    mainWindow.rotation = mainWindow.fullCircleDegrees;
+                    mainWindow.deltaOfRotation = mainWindow.fullCircleDegrees;
                 }
             }
         }
@@ -583,7 +583,7 @@ public class CanvasPanel extends JPanel implements ActionListener, FocusListener
         }
     }
 
-    private void resetCursorState() {
+    public void resetCursorState() {
         currentIcon = null;
         currentCursor = null;
         setCursor(Cursor.getDefaultCursor());
@@ -603,14 +603,14 @@ public class CanvasPanel extends JPanel implements ActionListener, FocusListener
         frameHeight = mainWindow.getHeight();
         // Buffers follow the main window's size, not this panel's. A resize reallocates both and
         // loses their content, which is why the fill and onChange follow.
-        if (mainWindow.frameWidth != frameWidth ||
-            mainWindow.frameHeight != frameHeight) {
+        if (mainWindow.nFrameWidth != frameWidth ||
+            mainWindow.nFrameHeight != frameHeight) {
 
-            mainWindow.frameWidth = frameWidth;
-            mainWindow.frameHeight = frameHeight;
+            mainWindow.nFrameWidth = frameWidth;
+            mainWindow.nFrameHeight = frameHeight;
 
-            setSize(mainWindow.frameWidth, mainWindow.frameHeight);
-            allocateBuffers(mainWindow.frameWidth, mainWindow.frameHeight);
+            setSize(mainWindow.nFrameWidth, mainWindow.nFrameHeight);
+            allocateBuffers(mainWindow.nFrameWidth, mainWindow.nFrameHeight);
             fillBackground();
             onChange();
         }
@@ -693,7 +693,7 @@ public class CanvasPanel extends JPanel implements ActionListener, FocusListener
      */
     public final void pickColorAt(int x, int y) {
         int pickedColor = currentImage.getRGB(x, y);
-        float[] hsb = GraphicsUtil.colorToHsb(new Color(pickedColor));
+        float[] hsb = GraphicsUtil.toHsb(new Color(pickedColor));
 
         if (!(hsb[2] < 0.7f) &&
             (!(utils.hueOf(pickedColor) > 0.6f) || !(utils.hueOf(pickedColor) < 0.8f))) {
@@ -733,8 +733,8 @@ public class CanvasPanel extends JPanel implements ActionListener, FocusListener
         waitForThreads();
         confirmSave();
         needsInit = true;
-        mainWindow.session.previousPath = mainWindow.session.currentPath;
-        mainWindow.session.currentPath = null;
+        mainWindow.sessionState.previousPath = mainWindow.sessionState.currentPath;
+        mainWindow.sessionState.currentPath = null;
         clearSelection();
         mainWindow.ready = false;
         mainWindow.clearMessage(false);
@@ -815,7 +815,7 @@ public class CanvasPanel extends JPanel implements ActionListener, FocusListener
     @Override
     public void mousePressed(MouseEvent event) {
         GraphicsUtil.currentTimeMillis();
-        lastKey = GraphicsUtil.buttonCode(event);
+        lastKey = GraphicsUtil.getMouseButton(event);
     }
 
     @Override
@@ -835,7 +835,7 @@ public class CanvasPanel extends JPanel implements ActionListener, FocusListener
                 // rounded distance must exceed 12, so a move from (100,100) to (108,106), distance
                 // 10, is not yet a drag. Frames narrower than 100 give 0, so any 1 pixel move
                 // starts a drag.
-                if ((double) GraphicsUtil.toInt(distance) > mainWindow.frameWidth / 100) {
+                if ((double) GraphicsUtil.toInt(distance) > mainWindow.nFrameWidth / 100) {
                     onDragStart();
                     hasRunningThreads();
                     mainWindow.clearMessage(false);
@@ -974,6 +974,8 @@ public class CanvasPanel extends JPanel implements ActionListener, FocusListener
     public static void clearSelectionState() {}
 
     public static void onRefresh() {}
+
+    public static void prepareKeyAction() {}
 
     /**
      * Sets redrawRequested only; swapBuffers reads redrawPending, not this flag.

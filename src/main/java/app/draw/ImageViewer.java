@@ -28,6 +28,7 @@ public class ImageViewer extends JFrame {
 	
 	private long nCloseTime = 0L;
 
+	public double scale;
 	public double angle;
 	public double deltaOfRotation;
 	public double maxArea = 1000000.0;
@@ -303,7 +304,7 @@ public class ImageViewer extends JFrame {
 	{
 		// Once expired, the buffers are no longer swapped and only the expiry message is shown.
 		if (imagePanel.expired) {
-			setStatusMessage (imagePanel.expiredMessage);
+			setStatusMessages (imagePanel.expiredMessage);
 		}
 		else {
 			imagePanel.swapBuffers ();

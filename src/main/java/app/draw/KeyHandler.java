@@ -76,7 +76,7 @@ final class KeyHandler extends KeyAdapter {
             	}
             	else if (keyCode == KeyEvent.VK_ENTER) {
             		AppConfig settings2 = CanvasPanel.paletteSettings;;
-            		CanvasPanel.flushBuffers();
+            		CanvasPanel.onRefresh();
             	}
             	else if (keyCode == KeyEvent.VK_UP) {
             		CanvasPanel.panView();
@@ -88,7 +88,7 @@ final class KeyHandler extends KeyAdapter {
             		owner.updateLayout();
             	}
             	else if (keyCode == KeyEvent.VK_RIGHT) {
-            		owner.stepRight();
+            		owner.refresh();
             	}
             	else {
             		// Only letter and function keys set active, which makes the message clear

@@ -265,7 +265,7 @@ if (path == null) {
 		imageViewer.addRecentFile (path);
 	}
 	else {
-		imageViewer.setStatusMessage (panel.invalidFileMessage);
+		imageViewer.setStatusMessages (panel.invalidFileMessage);
 	}
 }
 
@@ -296,7 +296,7 @@ public final boolean openImage () {
 				if (result) {
 					imageViewer.addRecentFile (currentPath);
 				}else {
-					imageViewer.setStatusMessage (panel.invalidFileMessage);
+					imageViewer.setStatusMessages (panel.invalidFileMessage);
 					currentPath = null;
 				}
 			}
@@ -306,7 +306,7 @@ public final boolean openImage () {
 		}
 
 private void showCancelled () {
-	imageViewer.setStatusMessage (panel.cancelledMessage);
+	imageViewer.setStatusMessages (panel.cancelledMessage);
 }
 
 public final Path chooseFile (boolean saveFile, Path imagePath) {
@@ -396,7 +396,7 @@ if (GraphicsUtil.writeImage (file, image, "png")) {
 	imageViewer.setStatusMessage (text);
 }
 else {
-imageViewer.setStatusMessage (panel.saveErrorMessage);
+imageViewer.setStatusMessages (panel.saveErrorMessage);
 }
 imageViewer.updateView ();
 }

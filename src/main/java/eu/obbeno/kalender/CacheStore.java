@@ -16,8 +16,9 @@ import java.nio.file.Paths;
 public final class CacheStore extends SessionState {
   int count = 0;
   FrameKl frame2;
-  CalendarPanel calendar;
+  CalendarPanel calendarPanel;
   Path path;
+  Path imagePath;
   
   public CacheStore(ImageViewer frame) {
     super(frame); 
@@ -35,8 +36,8 @@ public final class CacheStore extends SessionState {
             output.writeUTF(path.toString());
           else
             output.writeUTF("null");
-          output.writeInt(calendar.fontIndex);
-          calendar.clearSelection();
+          output.writeInt(calendarPanel.fontIndex);
+          calendarPanel.clearSelection();
           int key, month;
           DayRecord record;
           int year = 2017;
@@ -46,7 +47,7 @@ public final class CacheStore extends SessionState {
             if (i == 1)
               year++;
             for (month = 0; month < 12; month++) {
-              key = calendar.makeKey(year, month);
+              key = CalendarPanel.makeKey(year, month);
               record = (DayRecord) frame2.days.get(key);
               if (record != null) {
                 output.writeInt(key);
@@ -96,7 +97,7 @@ public final class CacheStore extends SessionState {
           offset = input.readInt();
           holiday = input.readBoolean();
           marked = input.readBoolean();
-          dayInfo = calendar.createDayState(type, color, offset, holiday, marked);
+          dayInfo = CalendarPanel.createDayRecord(type, color, offset, holiday, marked);
           frame2.days.put(key, dayInfo);
           count++;
         }

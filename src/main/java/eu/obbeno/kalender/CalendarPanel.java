@@ -133,8 +133,9 @@ public final class CalendarPanel extends CanvasPanel {
 
     private CalendarEntry currentDay;
     private String previousName = "";
-    private int dragOffsetX = ImageUtil.initialOffset;
+    private int dragOffsetX = 0;
     private int dragOffsetY;
+    private boolean dialogShown;
     private String footerText;
 
     Thread renderThread;
@@ -143,7 +144,7 @@ public final class CalendarPanel extends CanvasPanel {
         super(frame);
         this.frame = frame;
         imageStore = this.frame.cache;
-        languageIndex = this.frame.languageIndex;
+        languageIndex = this.frame.index;
         registerListeners();
     }
 
@@ -164,7 +165,7 @@ public final class CalendarPanel extends CanvasPanel {
         // A year after 2018 marks the program expired. A year before 2017 starts at January 2017.
         if (year > 2018) { expired = true; }
         else if (year < 2017) { year = 2017; month = 0; }
-        FrameKl.viewMode = ImageUtil.defaultViewMode;
+        FrameKl.viewMode = 0;
 
         dayMap = new HashMap(100);
         addHoliday("Neujahr", "", 'g', "170101", "", "", 0);
@@ -312,7 +313,7 @@ public final class CalendarPanel extends CanvasPanel {
         resetCursorState();
         // Defaults apply only to a fresh start. A loaded state keeps its layout, position and
         // font.
-        if (!frame.loadedFromFile) { // wenn nicht von Dateiladen erfolgt
+        if (!frame.active) { // wenn nicht von Dateiladen erfolgt
             layoutMode = 1;
             setTextBlack(true);
             defaultX = canvasWidth / 5;
@@ -326,12 +327,12 @@ public final class CalendarPanel extends CanvasPanel {
         loadFonts();
         recreateBuffers();
         enableAntialiasing(drawGraphics, true);
-        frame.initView();
+        frame.resetMessage();
         checkExpiry();
 
         outlineStroke = new BasicStroke(2.0f, BasicStroke.CAP_SQUARE, BasicStroke.JOIN_MITER, 2.0f);
         drawGraphics.setStroke(outlineStroke);
-        drawGraphics.setColor(ImageUtil.blackColor);
+        drawGraphics.setColor(utils.black);
 
         fileValid = true;
         if (!frame.imageArchive.exists()) { fileValid = false; }
@@ -391,7 +392,7 @@ public final class CalendarPanel extends CanvasPanel {
             imageStore.imagePath = null;
             hasCustomImage = false;
         }
-        paintBackground();
+        fillBackground();
 
         if (reload || hasCustomImage) {
             // The loading below works on the panel held by imageStore.frame2, reached through
@@ -402,7 +403,7 @@ public final class CalendarPanel extends CanvasPanel {
             // A chosen custom image keeps the path set by the file chooser. Otherwise a saved PNG
             // for month and year wins over a JPG of the same name.
             if (!imageStore.calendarPanel.hasCustomImage) {
-                String basePath = imageStore.imageDir + "/" + imageStore.calendarPanel.monthNames[imageStore.calendarPanel.month] + imageStore.calendarPanel.year;
+                String basePath = imageStore.sessionPath + "/" + imageStore.calendarPanel.monthNames[imageStore.calendarPanel.month] + imageStore.calendarPanel.year;
                 imageStore.imagePath = Paths.get(basePath + ".png");
                 if (!app.draw.GraphicsUtil.exists2(imageStore.imagePath)) { imageStore.imagePath = Paths.get(basePath + ".jpg"); }
             }
@@ -416,7 +417,7 @@ public final class CalendarPanel extends CanvasPanel {
                 // ImageIO.read returns null when no reader fits the file. Both a null result and
                 // an IOException fall back to the bundled image for the month.
                 if (imageStore.calendarPanel.monthImage == null) {
-                    imageStore.calendarPanel.monthImage = CacheStore.imageLoader.loadImage(imageStore.frame2.resourceBase,
+                    imageStore.calendarPanel.monthImage = CacheStore.utils.readJarImage(imageStore.frame2.title,
                             "bilderIntern/" + imageStore.calendarPanel.monthNames[imageStore.calendarPanel.month] + ".jpg",
                             app.draw.GraphicsUtil.getImageReaderBySuffix("jpg"));
                 }
@@ -430,16 +431,16 @@ public final class CalendarPanel extends CanvasPanel {
                 // Layout 0 uses the whole canvas minus 30 px at the bottom. Layout 3 also reserves
                 // the 160 px bar below the image. Layouts 1 and 2 reserve 200 px of width for the
                 // side bar.
-                if (layoutMode == 0) { imageSize = ImageUtil.fitSize(monthImage, canvasWidth, canvasHeight - 30); }
+                if (layoutMode == 0) { imageSize = utils.fitSize(monthImage, canvasWidth, canvasHeight - 30); }
                 else if (layoutMode == 3) {
-                    imageSize = ImageUtil.fitSize(monthImage, canvasWidth, canvasHeight - 30 - 160);
+                    imageSize = utils.fitSize(monthImage, canvasWidth, canvasHeight - 30 - 160);
                 }
-                else { imageSize = ImageUtil.fitSize(monthImage, canvasWidth - 200, canvasHeight - 30); }
+                else { imageSize = utils.fitSize(monthImage, canvasWidth - 200, canvasHeight - 30); }
 
                 if (monthImage.getWidth() == imageSize.width && monthImage.getHeight() == imageSize.height) {
                     scaledImage = monthImage;
                 }
-                else { scaledImage = ImageUtil.scale(monthImage, imageSize); }
+                else { scaledImage = utils.scaleImage(monthImage, imageSize); }
 
                 imageY = (canvasHeight - 30 - imageSize.height) / 2;
                 if (layoutMode == 0) { imageX = (canvasWidth - imageSize.width) / 2; }
@@ -485,21 +486,21 @@ public final class CalendarPanel extends CanvasPanel {
             drawGraphics.drawString(monthNames[month] + "  " + year, gridX, titleY);
             drawGraphics.setFont(footerFont);
 
-            drawGrid();
+            drawMonthGrid();
             drawWeekdays();
             drawDays();
             drawEvents();
 
             // The footer goes at textY as advanced by drawEvents, so it sits under the last event
             // line. usedHeight therefore includes the event lines, and the bottom-edge test in
-            // onDragUpdate uses it.
+            // onDrag uses it.
             drawGraphics.setColor(textColor);
             drawGraphics.setFont(footerFont);
             if (footerText != null) { drawGraphics.drawString(footerText, gridX, textY); }
             usedHeight = textY - gridY;
 
             // This runs only right after a layout switch. It records the image edges for
-            // onDragUpdate and shifts the offsets so the grid lands fully inside the image, not
+            // onDrag and shifts the offsets so the grid lands fully inside the image, not
             // under a bar edge.
             if (previousLayout != layoutMode) {
                 minY = 93;
@@ -528,11 +529,11 @@ public final class CalendarPanel extends CanvasPanel {
             drawGraphics.setColor(textColor);
             drawGraphics.setFont(titleFont);
             drawGraphics.drawString(monthNames[month] + "  " + year, eventTextX, eventTextY);
-            eventTextY = eventTextY + ImageUtil.textHeight(drawGraphics, monthNames[month], titleFont) + 5;
+            eventTextY = eventTextY + utils.textHeight(drawGraphics, monthNames[month], titleFont) + 5;
 
             drawBottomDays();
             if (footerText != null) {
-                ImageUtil.textWidth(drawGraphics, footerText, footerFont);
+                utils.textWidth(drawGraphics, footerText, footerFont);
                 int width = imageSize.width;
                 drawGraphics.setColor(textColor);
                 drawGraphics.setFont(footerFont);
@@ -552,7 +553,7 @@ public final class CalendarPanel extends CanvasPanel {
     /**
      * Zeichnet die Linien des Monatsrasters.
      */
-    private void drawGrid() {
+    private void drawMonthGrid() {
         drawY = gridY;
         for (int dj = 0; dj < rowCount + 1; dj++) {
             drawGraphics.drawLine(gridX, drawY, gridX + gridWidth, drawY);
@@ -666,7 +667,7 @@ public final class CalendarPanel extends CanvasPanel {
     private void drawSidePanel() {
         drawGraphics.setColor(pictureBackground);
         drawGraphics.fillRect(gridX, gridY, 200, imageSize.height);
-        drawX = ImageUtil.centerX(gridX, 200, drawGraphics, monthNames[month], titleFont);
+        drawX = utils.centerX(gridX, 200, drawGraphics, monthNames[month], titleFont);
         drawY = gridY + 50;
         drawGraphics.setColor(textColor);
         drawGraphics.setFont(titleFont);
@@ -677,10 +678,10 @@ public final class CalendarPanel extends CanvasPanel {
 
         drawY += 50;
         int weekday = firstWeekday;
-        int digitWidth = ImageUtil.textWidth(drawGraphics, "01", dayNumberFont);
+        int digitWidth = utils.textWidth(drawGraphics, "01", dayNumberFont);
         // A weekday column is the width of "Mo" plus "01", times 1.1875. For example, 32 + 20 = 52
         // gives 61.75, about 62 px.
-        int cellWidth2 = GraphicsUtil.toInt((ImageUtil.textWidth(drawGraphics, "Mo", weekdayFont) + digitWidth) * 1.1875);
+        int cellWidth2 = GraphicsUtil.toInt((utils.textWidth(drawGraphics, "Mo", weekdayFont) + digitWidth) * 1.1875);
 
         // Starts the weekday column half its width left of the bar's center.
         int startX = sleepMillis(cellWidth2);
@@ -733,7 +734,7 @@ public final class CalendarPanel extends CanvasPanel {
             // footerLines has three slots. Null or empty slots are skipped and take no line.
             for (int dj = 0; dj < 3; dj++) {
                 if (customText2[dj] != null && customText2[dj].length() > 0) {
-                    drawX = ImageUtil.centerX(gridX, 200, drawGraphics, customText2[dj], footerFont);
+                    drawX = utils.centerX(gridX, 200, drawGraphics, customText2[dj], footerFont);
                     drawGraphics.drawString(customText2[dj], drawX, drawY);
                     drawY += 20;
                 }
@@ -844,7 +845,7 @@ public final class CalendarPanel extends CanvasPanel {
 	 * @return x-Position des Textes
 	 */
     private int placeText(int gridDrawX2, String customTweet, Font eventFont2, int rowOffset) {
-        int width = ImageUtil.textWidth(drawGraphics, customTweet, eventFont2);
+        int width = utils.textWidth(drawGraphics, customTweet, eventFont2);
         int rightEdge = gridX + imageSize.width;
 
         // row is sortOrder plus rowOffset and must stay within 0 to 3, because weekColumnEnds
@@ -871,11 +872,11 @@ public final class CalendarPanel extends CanvasPanel {
         if (currentDay != null) { condition = true; }
         // weekday 6 is Sunday and is always drawn in the holiday color. drawEvents passes -1, so
         // there only the event color matters.
-        if (weekday == 6) { dayColor = ImageUtil.holidayColor; }
+        if (weekday == 6) { dayColor = utils.red; }
         else {
             if (condition) {
-                if (currentDay.kind == 'g') { dayColor = ImageUtil.holidayColor; }
-                else if (currentDay.kind == 'r') { dayColor = ImageUtil.regionalColor; }
+                if (currentDay.kind == 'g') { dayColor = utils.red; }
+                else if (currentDay.kind == 'r') { dayColor = utils.orange; }
                 else { dayColor = textColor; }
             }
             else { dayColor = textColor; }
@@ -884,9 +885,9 @@ public final class CalendarPanel extends CanvasPanel {
         // With redHolidays off, all event text uses textColor, whatever the kind of day.
         if (condition) {
             if (redHolidays) {
-                if (currentDay.kind == 'g') { eventColor = ImageUtil.holidayColor; }
+                if (currentDay.kind == 'g') { eventColor = utils.red; }
                 else {
-                    if (currentDay.kind == 'r') { eventColor = ImageUtil.regionalColor; }
+                    if (currentDay.kind == 'r') { eventColor = utils.orange; }
                     else { eventColor = textColor; }
                 }
             }
@@ -946,8 +947,8 @@ public final class CalendarPanel extends CanvasPanel {
 
         if (rectangle.contains(mouseX, mouseY)) {
 
-            addMenuItem(popupMenu, tooltipTextBlack, null, textBlack);
-            addMenuItem(popupMenu, tooltipHolidayRed, null, redHolidays);
+            addRadioItem(popupMenu, tooltipTextBlack, null, textBlack);
+            addRadioItem(popupMenu, tooltipHolidayRed, null, redHolidays);
             popupMenu.addSeparator();
             addLocalizedItem(popupMenu, customText);
 
@@ -983,7 +984,7 @@ public final class CalendarPanel extends CanvasPanel {
             addMenuItem(popupMenu, "Die Position der Kalenderdaten mit der Maus \u00e4ndern:", false);
             addMenuItem(popupMenu, "Darstellung in einer Leiste an den Seiten und unten", false);
             addMenuItem(popupMenu, "", false);
-            addMenuItem(popupMenu, infoMenu);
+            addLocalizedItem(popupMenu, infoMenu);
         }
         return (popupMenu);
     }
@@ -1070,9 +1071,9 @@ public final class CalendarPanel extends CanvasPanel {
             }
         }
         else if (actionString.equals(tooltipLoadImage[languageIndex])) {
-            imageStore.imagePath = imageStore.chooseImage(false, imageStore.lastDirectory);
+            imageStore.imagePath = imageStore.chooseFile(false, imageStore.path);
             if (imageStore.imagePath != null) {
-                imageStore.lastDirectory = GraphicsUtil.directoryOf(imageStore.imagePath);
+                imageStore.path = GraphicsUtil.getParent(imageStore.imagePath);
                 imageStore.calendarPanel.hasCustomImage = true;
                 imageStore.calendarPanel.needsRedraw = false;
                 imageStore.calendarPanel.drawCalendar(false);
@@ -1096,14 +1097,14 @@ public final class CalendarPanel extends CanvasPanel {
         else if (actionString.equals(tooltipPrint[languageIndex])) {
             BufferedImage resultImage = cropCurrentImage();
             // Fits the crop into 920 x 610 before it is placed on the print sheet.
-            Dimension dimension = ImageUtil.fitSize(
+            Dimension dimension = utils.fitSize(
                     resultImage, 920, 610
             );		// fuer kleinen Rand
             Image resizedImage;
             if (resultImage.getWidth() == dimension.width && resultImage.getHeight() == dimension.height) { resizedImage = resultImage; }
-            else { resizedImage = ImageUtil.scale(resultImage, dimension); }
+            else { resizedImage = utils.scaleImage(resultImage, dimension); }
 
-            BufferedImage resultImage2 = ImageUtil.toBufferedImage(resizedImage);
+            BufferedImage resultImage2 = utils.toBufferedImage(resizedImage);
             // The scale between the printed image and the crop, for example 920 / 1380 gives about
             // 0.667. It keeps the watermark at the same relative place.
             double sinX = (double) resultImage2.getWidth() / resultImage.getWidth();
@@ -1118,7 +1119,7 @@ public final class CalendarPanel extends CanvasPanel {
             // The fitted image is centered on a 920 x 630 light sheet, which gives an even border.
             resultImage = new BufferedImage(920, 630, BufferedImage.TYPE_INT_RGB);
             resultGraphics = resultImage.createGraphics();
-            resultGraphics.setColor(ImageUtil.lightColor);
+            resultGraphics.setColor(utils.white);
             resultGraphics.fillRect(0, 0, 920, 630);
 
             // jetzt gleichmaessige Raender
@@ -1139,7 +1140,7 @@ public final class CalendarPanel extends CanvasPanel {
                     fontName = fontNames[fontIndex];
                     loadFonts();
 
-                    frame.statusText = "neue Schriftart: " + fontName;
+                    frame.statusMessage = "neue Schriftart: " + fontName;
                     drawCalendar(false);
                     monthFlag = true;
                     redrawPending = true;
@@ -1160,7 +1161,7 @@ public final class CalendarPanel extends CanvasPanel {
                 }
             }
         } // else
-        frame.refresh();
+        frame.updateView();
     }
 
     private void loadFonts() {
@@ -1201,22 +1202,22 @@ public final class CalendarPanel extends CanvasPanel {
     }
 
     private int measureText(String customTweet, Font eventFont2) {
-        return(ImageUtil.textWidth(drawGraphics, customTweet, eventFont2));
+        return(utils.textWidth(drawGraphics, customTweet, eventFont2));
     }
     // *******************
 
     private void setTextBlack(boolean textBlack) {
         this.textBlack = textBlack;
-        if (this.textBlack) { textColor = ImageUtil.blackColor; }
-        else { textColor = ImageUtil.lightColor; }
+        if (this.textBlack) { textColor = utils.black; }
+        else { textColor = utils.white; }
     }
 
     private void saveMonthImage() {
         File saveMonthFile = new File(
-                imageStore.imageDir, monthNames[month] + year + ".png"
+                imageStore.sessionPath, monthNames[month] + year + ".png"
         );
         imageStore.saveImage(saveMonthFile,
-                ImageUtil.toBufferedImage(scaledImage), savedMessage2[languageIndex], true);
+                utils.toBufferedImage(scaledImage), savedMessage2[languageIndex], true);
     }
 
     @Override
@@ -1242,7 +1243,7 @@ public final class CalendarPanel extends CanvasPanel {
     }
 
     @Override
-    public final void onShapeStart() {
+    public final void onDragStart() {
         // When the last drag update left the layout unchanged, the grid keeps its distance to the
         // pointer. Otherwise the offsets are zeroed and the grid starts at the pointer.
         if (previousLayout == layoutMode) {
@@ -1262,19 +1263,19 @@ public final class CalendarPanel extends CanvasPanel {
             needsRedraw = false;
             repositionPending = true;
             drawCalendar(false);
-            frame.refresh();
+            frame.updateView();
         }
         // Resetting to -1 makes the next drawCalendar in layout 0 recompute the image edges and
-        // clamp the offsets, until onDragUpdate sets previousLayout again.
+        // clamp the offsets, until onDrag sets previousLayout again.
         previousLayout = -1;
-    } // + onShapeStart
+    } // + onDragStart
 
     /**
 	 * Verschiebt das Kalendarium mit der Maus. Am linken, rechten oder unteren Bildrand
 	 * wechselt die Darstellung in die entsprechende Leiste.
 	 */
     @Override
-    public final void onDragUpdate() {
+    public final void onDrag() {
         int x = mouseX + dragOffsetX;
         int y = mouseY + dragOffsetY;
 
@@ -1299,10 +1300,10 @@ public final class CalendarPanel extends CanvasPanel {
         if (layoutMode != previousLayout || layoutMode == 0) {
             repositionPending = true;
             drawCalendar(false);
-            frame.refresh();
+            frame.updateView();
         }
         redrawPending = true;
-    } // + onDragUpdate
+    } // + onDrag
 
     private void renderImage(boolean scaleAsk, byte outputLayout) {
         double sinX = 0.0d;
@@ -1320,11 +1321,11 @@ public final class CalendarPanel extends CanvasPanel {
             else if (input.length() == 0) { sinX = -1; }
 
             else {
-                sinX = ImageUtil.parseDouble( input );
+                sinX = utils.parseDouble( input );
                 // Accepted scale factors run from 0.3 to 3.0 inclusive.
                 if (sinX < 0.3 || sinX > 3.0) {
                     sinX = -1;
-                    frame.showMessage(invalidInputMessage[languageIndex] + "   " + input);
+                    frame.setStatusMessage(invalidInputMessage[languageIndex] + "   " + input);
                 }
             }
             dialogShown = true;
@@ -1340,10 +1341,10 @@ public final class CalendarPanel extends CanvasPanel {
                         monthNames[month], year, outputLayout
                 );
                 renderThread.start();
-                frame.showMessage("Ausgabe kann je nach Bildgr\u00f6\u00dfe etwas dauern...");
+                frame.setStatusMessage("Ausgabe kann je nach Bildgr\u00f6\u00dfe etwas dauern...");
             }
-            else { frame.showMessage("2. Ausgabe gleichzeitig nicht vorgesehen"); }
-            frame.refresh();
+            else { frame.setStatusMessage("2. Ausgabe gleichzeitig nicht vorgesehen"); }
+            frame.updateView();
         }
     }
 
@@ -1395,7 +1396,7 @@ public final class CalendarPanel extends CanvasPanel {
     }
 
     @Override
-    public final void onShapeEnd() {
+    public final void refresh() {
         goNextMonth();
     }
 
@@ -1414,7 +1415,7 @@ public final class CalendarPanel extends CanvasPanel {
     }
 
     @Override
-    public final void onShapeStart2() {
+    public final void updateLayout() {
         goPreviousMonth();
     }
 
@@ -1486,11 +1487,8 @@ public final class CalendarPanel extends CanvasPanel {
     }
 
     @Override
-    public final void handleHover() {
+    public final void onMouseMove() {
     }
-
-    @Override
-    public final void resetDrawState() { }
 
 
     static DayRecord createDayRecord(byte layoutMode2, 

@@ -39,7 +39,7 @@ public final class ExportThread extends Thread {
     CalendarPanel.enableAntialiasing(g2d2, true);  
     // Scale 1.0, because the watermark goes onto the unscaled image.
     Point offset = CalendarPanel.computeOffset(shape, srcImage.getHeight(), 1.0);
-    calendar.selectDayColors(offset.x, offset.y);
+    calendar.pickColorAt(offset.x, offset.y);
     g2d2.setColor(calendar.highlightColor);
     calendar.drawWatermarkAt(g2d2, offset.x, offset.y);
     if (scale) {

@@ -16,6 +16,8 @@ public class FrameKl extends ImageViewer {
   HashMap days;
   CalendarPanel panel;
   CacheStore cache;
+  File imageArchive;
+  static int viewMode;
   
   public static void main(String[] args) {
     new FrameKl();
@@ -28,7 +30,7 @@ public class FrameKl extends ImageViewer {
   
   @Override
   public final void showWindow() {
-    panel.setPreferredSize(new Dimension(screen.width, screen.height));
+    panel.setPreferredSize(new Dimension(screenSize.width, screenSize.height));
     if (panel != null) {
       add(panel, BorderLayout.CENTER);
       pack();
@@ -40,7 +42,7 @@ public class FrameKl extends ImageViewer {
   public final void setup() {
     baseName = "Kalender";
     title = "Kalender22-2017-2018.jar";
-    appFile = new File(title);
+    imageArchive = new File(title);
     scale = 4.01;
     // Capacity 24 covers the at most 24 keys that CacheStore saves: two years of twelve months
     // each.
@@ -80,7 +82,7 @@ public class FrameKl extends ImageViewer {
     // Asked before saving, so the answer can still mark the panel dirty; unchanged sessions are
     // not written, and the JVM always exits.
     panel.askRotationAngle();
-    if (panel.dirty)
+    if (panel.unsaved)
       cache.save();
     System.exit(0);
   }

@@ -1,0 +1,5 @@
+package app.draw;
+
+public final class AppConfig
+{
+}
