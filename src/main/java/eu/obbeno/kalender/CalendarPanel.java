@@ -72,7 +72,7 @@ public final class CalendarPanel extends CanvasPanel {
     private HashMap dayMap;
     private Image scaledImage;
     BufferedImage monthImage;
-    private Dimension imageSize;
+    private Dimension imageSize = new Dimension();
     private boolean textBlack;
     private boolean redHolidays;
 
@@ -310,6 +310,7 @@ public final class CalendarPanel extends CanvasPanel {
      */
     @Override
     public final void initialize() {
+        updateCanvasSize();
         resetCursorState();
         // Defaults apply only to a fresh start. A loaded state keeps its layout, position and
         // font.
@@ -913,7 +914,7 @@ public final class CalendarPanel extends CanvasPanel {
         drawCalendar(false);
         Graphics2D resultGraphics = drawGraphics;
         computeHintPosition();
-        if (hintPoint != null) {
+        if (hintPoint != null && monthImage != null) {
 
             int x = hintPoint.x;
             int y = hintPoint.y;

@@ -1,0 +1,128 @@
+package eu.obbeno.kalender;
+
+import java.awt.Frame;
+import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.swing.SwingUtilities;
+
+/**
+ * Starts the calendar the way FrameKl.main does, in the working folder (target/, beside the built
+ * jar), and reaches it the way a user does: key events through its KeyHandler, popup commands by
+ * their text, mouse events on the panel. Everything runs on the event thread.
+ */
+public final class CalendarRun {
+  public static final File DATA = new File("data22/Kalender");
+  public final FrameKl frame;
+  public final CalendarPanel panel;
+
+  private CalendarRun(FrameKl frame) {
+    this.frame = frame;
+    this.panel = frame.panel;
+  }
+
+  /** A first start: no session file and no saved month pictures. */
+  public static CalendarRun fresh() throws Exception {
+    File[] files = DATA.listFiles();
+    if (files != null)
+      for (File file : files)
+        file.delete();
+    return start();
+  }
+
+  /** Starts with whatever data22/ holds, and waits for the first paint. */
+  public static CalendarRun start() throws Exception {
+    FrameKl.main(new String[0]);
+    FrameKl found = null;
+    for (Frame frame : Frame.getFrames())
+      if (frame instanceof FrameKl && frame.isDisplayable())
+        found = (FrameKl) frame;
+    CalendarRun run = new CalendarRun(found);
+    for (int i = 0; i < 200 && run.panel.displayImage == null; i++)
+      Thread.sleep(25);
+    run.onEdt(() -> { });
+    return run;
+  }
+
+  /** Goes behind the two checks, as the program would run in 2017 and 2018 with its own jar. */
+  public CalendarRun behindChecks(int year, int month) throws Exception {
+    onEdt(() -> {
+      panel.expired = false;
+      panel.fileValid = true;
+      panel.year = year;
+      panel.month = month;
+      panel.drawCalendar(true);
+      frame.updateView();
+    });
+    return this;
+  }
+
+  public void command(String text) throws Exception {
+    onEdt(() -> panel.actionPerformed(new ActionEvent(panel, ActionEvent.ACTION_PERFORMED, text)));
+  }
+
+  /** For commands that open a modal dialog: returns at once, the dialog is answered by the test. */
+  public void commandLater(String text) {
+    SwingUtilities.invokeLater(() -> panel.actionPerformed(new ActionEvent(panel, ActionEvent.ACTION_PERFORMED, text)));
+  }
+
+  public void key(int keyCode) throws Exception {
+    onEdt(() -> panel.getKeyListeners()[0].keyReleased(new KeyEvent(panel, KeyEvent.KEY_RELEASED,
+        System.currentTimeMillis(), 0, keyCode, KeyEvent.CHAR_UNDEFINED)));
+  }
+
+  public void rightClick(int x, int y) throws Exception {
+    onEdt(() -> {
+      panel.mousePressed(mouse(MouseEvent.MOUSE_PRESSED, x, y, InputEvent.BUTTON3_MASK));
+      panel.mouseReleased(mouse(MouseEvent.MOUSE_RELEASED, x, y, InputEvent.BUTTON3_MASK));
+    });
+  }
+
+  /** Presses the left button at the first point, drags through the others, releases at the last. */
+  public void drag(int... xy) throws Exception {
+    onEdt(() -> {
+      panel.mousePressed(mouse(MouseEvent.MOUSE_PRESSED, xy[0], xy[1], InputEvent.BUTTON1_MASK));
+      for (int i = 0; i < xy.length; i += 2)
+        panel.mouseDragged(mouse(MouseEvent.MOUSE_DRAGGED, xy[i], xy[i + 1], InputEvent.BUTTON1_MASK));
+      panel.mouseReleased(mouse(MouseEvent.MOUSE_RELEASED, xy[xy.length - 2], xy[xy.length - 1], InputEvent.BUTTON1_MASK));
+    });
+  }
+
+  private MouseEvent mouse(int id, int x, int y, int modifiers) {
+    return new MouseEvent(panel, id, System.currentTimeMillis(), modifiers, x, y, 1, false);
+  }
+
+  /** A copy of what the panel shows now. */
+  public BufferedImage shown() throws Exception {
+    BufferedImage[] copy = new BufferedImage[1];
+    onEdt(() -> {
+      BufferedImage image = panel.displayImage;
+      copy[0] = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
+      copy[0].getGraphics().drawImage(image, 0, 0, null);
+    });
+    return copy[0];
+  }
+
+  /** Counts the pixels of one colour in a part of an image. */
+  public static int count(BufferedImage image, int x0, int y0, int x1, int y1, int rgb) {
+    int n = 0;
+    for (int x = Math.max(0, x0); x < Math.min(x1, image.getWidth()); x++)
+      for (int y = Math.max(0, y0); y < Math.min(y1, image.getHeight()); y++)
+        if ((image.getRGB(x, y) & 0xFFFFFF) == rgb)
+          n++;
+    return n;
+  }
+
+  public void onEdt(Runnable task) throws Exception {
+    SwingUtilities.invokeAndWait(task);
+  }
+
+  /** Closes the window without its close path, which would end the JVM. */
+  public void dispose() throws Exception {
+    onEdt(frame::dispose);
+  }
+}
