@@ -197,7 +197,7 @@ public final class CalendarPanel extends CanvasPanel {
         addHoliday("Reformationstag", "Hallowen", 'g', "171031", "", "", 0);
         addHoliday("Allerheiligen", "", 'r', "171101", "BW BY NW RP SL", "", 0);
         addHoliday("Allerseelen", "", 's', "171102", "", "", 2);
-        addHoliday("Volkstrauertag", "", 's', "171109", "", "", 0);
+        addHoliday("Volkstrauertag", "", 's', "171119", "", "", 0);
         addHoliday("Bu\u00df- und Bettag", "", 'r', "171122", "SN", "", 0);
         addHoliday("Totensonntag", "", 's', "171126", "", "", 0);
         addHoliday("Nikolaus", "", 's', "171206", "", "", 0);
@@ -212,11 +212,10 @@ public final class CalendarPanel extends CanvasPanel {
         addHoliday("Weiberfastnacht", "", 's', "180208", "", "", 1);
         addHoliday("Rosenmontag", "", 's', "180212", "", "", 0);
         addHoliday("Valentinstag", "Aschermittwoch", 's', "180214", "", "", 0);
-        addHoliday("Palmsonntag", "", 's', "180325", "", "", 0);
+        addHoliday("Palmsonntag", "Sommerzeit beginnt", 's', "180325", "", "", 0);
         addHoliday("Fr\u00fchlingsanfang", "", 's', "180320", "", "", 0);
         addHoliday("Gr\u00fcndonnerstag", "", 's', "180329", "", "", 1);
         addHoliday("Karfreitag", "", 'g', "180330", "", "", 0);
-        addHoliday("Sommerzeit beginnt", "", 's', "180325", "", "", 0);
         addHoliday("Ostern", "", 'g', "180401", "", "", 0);
         addHoliday("Ostern", "", 'g', "180402", "", "", 0);
         addHoliday("Walpurgisnacht", "", 's', "180430", "", "", 0);
@@ -372,6 +371,7 @@ public final class CalendarPanel extends CanvasPanel {
             }
             needsRedraw = false;
             layoutDone = false;
+            redrawPending = true;
 
             // Restores the layout, position and colors that clearSelection stored for this month.
             // A grid position is kept only for layout 0, and negative values fall back to the

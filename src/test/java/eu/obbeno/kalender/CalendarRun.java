@@ -117,6 +117,31 @@ public final class CalendarRun {
     return n;
   }
 
+  /** The left strip of what is shown, where the bar of a fresh start lists the month. */
+  public static int[] leftStrip(BufferedImage shown) {
+    return shown.getRGB(0, 0, 320, shown.getHeight(), null, 0, 320);
+  }
+
+  /** Where the calendar's bar is shown: 'L'eft, 'R'ight, 'B'ottom, or '-' for the free calendar. */
+  public static char bar(BufferedImage shown) {
+    int w = shown.getWidth(), h = shown.getHeight(), bar = 0xD0D7F1, much = 50000;
+    if (count(shown, 0, 0, w / 6, h, bar) > much)
+      return 'L';
+    if (count(shown, w - w / 6, 0, w, h, bar) > much)
+      return 'R';
+    if (count(shown, w / 6, h - h / 6, w - w / 6, h, bar) > much)
+      return 'B';
+    return '-';
+  }
+
+  /** Lets the event thread paint what is pending. */
+  public void settle() throws Exception {
+    for (int i = 0; i < 4; i++) {
+      Thread.sleep(100);
+      onEdt(() -> { });
+    }
+  }
+
   public void onEdt(Runnable task) throws Exception {
     SwingUtilities.invokeAndWait(task);
   }
