@@ -17,6 +17,7 @@ import java.awt.event.FocusEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -1072,8 +1073,10 @@ public final class CalendarPanel extends CanvasPanel {
             }
         }
         else if (actionString.equals(tooltipLoadImage[languageIndex])) {
-            imageStore.imagePath = imageStore.chooseFile(false, imageStore.path);
-            if (imageStore.imagePath != null) {
+            // A cancelled choice keeps the picture shown now.
+            Path chosenPath = imageStore.chooseFile(false, imageStore.path);
+            if (chosenPath != null) {
+                imageStore.imagePath = chosenPath;
                 imageStore.path = GraphicsUtil.getParent(imageStore.imagePath);
                 imageStore.calendarPanel.hasCustomImage = true;
                 imageStore.calendarPanel.needsRedraw = false;

@@ -1,6 +1,10 @@
 package eu.obbeno.kalender;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
 import java.awt.Frame;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
@@ -71,8 +75,51 @@ public final class CalendarRun {
   }
 
   public void key(int keyCode) throws Exception {
-    onEdt(() -> panel.getKeyListeners()[0].keyReleased(new KeyEvent(panel, KeyEvent.KEY_RELEASED,
-        System.currentTimeMillis(), 0, keyCode, KeyEvent.CHAR_UNDEFINED)));
+    onEdt(keyTask(keyCode));
+  }
+
+  /** For keys that make the program ask: returns at once, the dialog is answered by the test. */
+  public void keyLater(int keyCode) {
+    SwingUtilities.invokeLater(keyTask(keyCode));
+  }
+
+  private Runnable keyTask(int keyCode) {
+    return () -> panel.getKeyListeners()[0].keyReleased(new KeyEvent(panel, KeyEvent.KEY_RELEASED,
+        System.currentTimeMillis(), 0, keyCode, KeyEvent.CHAR_UNDEFINED));
+  }
+
+  /** Waits for a showing dialog that holds a component of the type, and returns that component. */
+  public static <T extends Component> T dialog(Class<T> type) throws Exception {
+    for (int i = 0; i < 200; i++) {
+      for (Window window : Window.getWindows())
+        if (window instanceof Dialog && window.isShowing()) {
+          T found = find(window, type);
+          if (found != null)
+            return found;
+        }
+      Thread.sleep(25);
+    }
+    throw new AssertionError("no dialog with a " + type.getSimpleName());
+  }
+
+  private static <T extends Component> T find(Component component, Class<T> type) {
+    if (type.isInstance(component))
+      return type.cast(component);
+    if (component instanceof Container)
+      for (Component child : ((Container) component).getComponents()) {
+        T found = find(child, type);
+        if (found != null)
+          return found;
+      }
+    return null;
+  }
+
+  /** Waits until the condition holds. */
+  public static void await(java.util.function.BooleanSupplier condition) throws Exception {
+    for (int i = 0; i < 400 && !condition.getAsBoolean(); i++)
+      Thread.sleep(25);
+    if (!condition.getAsBoolean())
+      throw new AssertionError("waited in vain");
   }
 
   public void rightClick(int x, int y) throws Exception {
