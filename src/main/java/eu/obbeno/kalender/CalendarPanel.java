@@ -312,18 +312,16 @@ public final class CalendarPanel extends CanvasPanel {
     public final void initialize() {
         updateCanvasSize();
         resetCursorState();
-        // Defaults apply only to a fresh start. A loaded state keeps its layout, position and
-        // font.
-        if (!frame.active) { // wenn nicht von Dateiladen erfolgt
-            layoutMode = 1;
-            setTextBlack(true);
-            defaultX = canvasWidth / 5;
-            defaultY = canvasHeight / 3;
-            gridX = defaultX;
-            gridY = defaultY;
-            fontIndex = 5; 	// Times New Roman
-            fontName = fontNames[fontIndex];
-        }
+        // Defaults for every start: a month's own record restores its layout, position and colors
+        // in drawCalendar. Only a loaded state keeps its font.
+        layoutMode = 1;
+        setTextBlack(true);
+        defaultX = canvasWidth / 5;
+        defaultY = canvasHeight / 3;
+        gridX = defaultX;
+        gridY = defaultY;
+        if (!frame.active) { fontIndex = 5; } 	// Times New Roman, wenn nicht von Dateiladen erfolgt
+        fontName = fontNames[fontIndex];
         // Fonts depend on fontName, so they must exist before the first drawing.
         loadFonts();
         recreateBuffers();
@@ -1092,11 +1090,13 @@ public final class CalendarPanel extends CanvasPanel {
             setTextBlack( ! textBlack );
             drawCalendar(false);
             redrawPending = true;
+            unsaved = true;
         }
         else if (actionString.equals(tooltipHolidayRed[languageIndex])) {
             redHolidays = ! redHolidays;
             drawCalendar(false);
             redrawPending = true;
+            unsaved = true;
         }
         else if (actionString.equals(tooltipPrint[languageIndex])) {
             BufferedImage resultImage = cropCurrentImage();
@@ -1148,6 +1148,7 @@ public final class CalendarPanel extends CanvasPanel {
                     drawCalendar(false);
                     monthFlag = true;
                     redrawPending = true;
+                    unsaved = true;
                     break;
                 }
             }
@@ -1469,6 +1470,7 @@ public final class CalendarPanel extends CanvasPanel {
         frame.days.put(
                 currentKey(),
                 new DayRecord(layoutMode, lx, ly, textBlack, redHolidays));
+        unsaved = true;
     }
 
     private int currentKey() {

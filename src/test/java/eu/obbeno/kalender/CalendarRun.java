@@ -1,9 +1,11 @@
 package eu.obbeno.kalender;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Frame;
+import java.awt.Graphics2D;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
@@ -11,7 +13,13 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
+import javax.imageio.ImageIO;
+import javax.swing.JFileChooser;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 /**
@@ -21,6 +29,8 @@ import javax.swing.SwingUtilities;
  */
 public final class CalendarRun {
   public static final File DATA = new File("data22/Kalender");
+  /** The folder of the test's own picture, a plain green PNG. */
+  public static final File OWN = new File("own");
   public final FrameKl frame;
   public final CalendarPanel panel;
 
@@ -120,6 +130,56 @@ public final class CalendarRun {
       Thread.sleep(25);
     if (!condition.getAsBoolean())
       throw new AssertionError("waited in vain");
+  }
+
+  /** Right-clicks and returns the texts of the popup shown, which it closes again. */
+  public List<String> popupAt(int x, int y) throws Exception {
+    rightClick(x, y);
+    List<String> texts = new ArrayList<>();
+    onEdt(() -> {
+      for (Component item : panel.popupMenu.getComponents())
+        if (item instanceof JMenuItem)
+          texts.add(((JMenuItem) item).getText());
+      panel.popupMenu.setVisible(false);
+    });
+    return texts;
+  }
+
+  public JFileChooser openChooser() throws Exception {
+    commandLater("Eigenes Bild laden");
+    return dialog(JFileChooser.class);
+  }
+
+  /** Chooses the green picture in the program's file chooser. */
+  public void loadOwnPicture() throws Exception {
+    OWN.mkdirs();
+    File picture = new File(OWN, "gruen.png");
+    BufferedImage image = new BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB);
+    Graphics2D g = image.createGraphics();
+    g.setColor(Color.GREEN);
+    g.fillRect(0, 0, 600, 400);
+    ImageIO.write(image, "png", picture);
+    JFileChooser chooser = openChooser();
+    onEdt(() -> {
+      chooser.setSelectedFile(picture);
+      chooser.approveSelection();
+    });
+    settle();
+  }
+
+  /** Answers the program's question. */
+  public static void answer(Object value) throws Exception {
+    JOptionPane pane = dialog(JOptionPane.class);
+    SwingUtilities.invokeAndWait(() -> pane.setValue(value));
+  }
+
+  /** Fills in the program's input dialog and confirms it. */
+  public static void enter(String input) throws Exception {
+    JOptionPane pane = dialog(JOptionPane.class);
+    SwingUtilities.invokeAndWait(() -> {
+      pane.setInputValue(input);
+      pane.setValue(JOptionPane.OK_OPTION);
+    });
   }
 
   public void rightClick(int x, int y) throws Exception {

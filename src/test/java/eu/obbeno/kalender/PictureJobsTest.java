@@ -1,25 +1,22 @@
 package eu.obbeno.kalender;
 
 import static eu.obbeno.kalender.CalendarRun.DATA;
+import static eu.obbeno.kalender.CalendarRun.OWN;
+import static eu.obbeno.kalender.CalendarRun.answer;
 import static eu.obbeno.kalender.CalendarRun.await;
 import static eu.obbeno.kalender.CalendarRun.count;
-import static eu.obbeno.kalender.CalendarRun.dialog;
+import static eu.obbeno.kalender.CalendarRun.enter;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.imageio.ImageIO;
 import javax.swing.JFileChooser;
-import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.filechooser.FileFilter;
 
@@ -28,10 +25,9 @@ import org.junit.jupiter.api.Test;
 
 /** The picture jobs: own picture, keeping it as the month picture, picture output, scaled output. */
 class PictureJobsTest {
-  static final String LOAD = "Eigenes Bild laden", KEEP = "Eigenes Bild als Monatsbild speichern";
+  static final String KEEP = "Eigenes Bild als Monatsbild speichern";
   static final String OUTPUT = "Bildausgabe", SCALED = "Bildausgabe vergroessert / verkleinert";
   static final int GREEN = 0x00FF00, BAR = 0xD0D7F1, BACKGROUND = 0xAAAAFF;
-  static final File OWN = new File("own");
   CalendarRun run;
 
   @AfterEach
@@ -39,61 +35,10 @@ class PictureJobsTest {
     run.dispose();
   }
 
-  private static File greenPicture() throws Exception {
-    OWN.mkdirs();
-    File file = new File(OWN, "gruen.png");
-    BufferedImage image = new BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB);
-    Graphics2D g = image.createGraphics();
-    g.setColor(Color.GREEN);
-    g.fillRect(0, 0, 600, 400);
-    ImageIO.write(image, "png", file);
-    return file;
-  }
-
-  private JFileChooser openChooser() throws Exception {
-    run.commandLater(LOAD);
-    return dialog(JFileChooser.class);
-  }
-
-  private void loadOwnPicture() throws Exception {
-    File picture = greenPicture();
-    JFileChooser chooser = openChooser();
-    run.onEdt(() -> {
-      chooser.setSelectedFile(picture);
-      chooser.approveSelection();
-    });
-    run.settle();
-  }
-
-  private List<String> popupAt(int x, int y) throws Exception {
-    run.rightClick(x, y);
-    List<String> texts = new ArrayList<>();
-    run.onEdt(() -> {
-      for (java.awt.Component item : run.panel.popupMenu.getComponents())
-        if (item instanceof JMenuItem)
-          texts.add(((JMenuItem) item).getText());
-      run.panel.popupMenu.setVisible(false);
-    });
-    return texts;
-  }
-
-  private static void answer(Object value) throws Exception {
-    JOptionPane pane = dialog(JOptionPane.class);
-    javax.swing.SwingUtilities.invokeAndWait(() -> pane.setValue(value));
-  }
-
-  private static void enter(String input) throws Exception {
-    JOptionPane pane = dialog(JOptionPane.class);
-    javax.swing.SwingUtilities.invokeAndWait(() -> {
-      pane.setInputValue(input);
-      pane.setValue(JOptionPane.OK_OPTION);
-    });
-  }
-
   @Test
   void anOwnPictureChosenAsPngOrJpgBecomesThisMonthsPicture() throws Exception {
     run = CalendarRun.fresh().behindChecks(2017, 4);
-    JFileChooser chooser = openChooser();
+    JFileChooser chooser = run.openChooser();
     FileFilter filter = chooser.getFileFilter();
     assertTrue(filter.accept(new File("Foto.PNG")));
     assertTrue(filter.accept(new File("foto.jpg")));
@@ -101,13 +46,13 @@ class PictureJobsTest {
     assertFalse(filter.accept(new File("foto.jpeg")));
     assertTrue(filter.accept(new File(".").getAbsoluteFile()), "folders, to find the picture");
     run.onEdt(chooser::cancelSelection);
-    assertFalse(popupAt(1000, 500).contains(KEEP));
+    assertFalse(run.popupAt(1000, 500).contains(KEEP));
 
-    loadOwnPicture();
+    run.loadOwnPicture();
     assertTrue(count(run.shown(), 0, 0, 1920, 1080, GREEN) > 500000, "the own picture is shown");
-    assertTrue(popupAt(1000, 500).contains(KEEP));
+    assertTrue(run.popupAt(1000, 500).contains(KEEP));
 
-    JFileChooser again = openChooser();
+    JFileChooser again = run.openChooser();
     assertEquals(OWN.getCanonicalFile(), again.getCurrentDirectory().getCanonicalFile(), "the folder last used");
     run.onEdt(again::cancelSelection);
     run.settle();
@@ -118,7 +63,7 @@ class PictureJobsTest {
   @Test
   void theOwnPictureIsKeptAsTheMonthPictureByTheCommandOrByYesOnLeavingTheMonth() throws Exception {
     run = CalendarRun.fresh().behindChecks(2017, 4);
-    loadOwnPicture();
+    run.loadOwnPicture();
     run.command(KEEP);
     File may = new File(DATA, "Mai2017.png");
     assertNotNull(ImageIO.read(may));
@@ -128,14 +73,14 @@ class PictureJobsTest {
     assertTrue(count(run.shown(), 0, 0, 1920, 1080, GREEN) > 500000, "the kept picture before the bundled one");
 
     run.key(KeyEvent.VK_RIGHT);
-    loadOwnPicture();
+    run.loadOwnPicture();
     run.keyLater(KeyEvent.VK_RIGHT);
     answer(JOptionPane.NO_OPTION);
     run.settle();
     assertEquals(6, run.panel.month);
     assertFalse(new File(DATA, "Juni2017.png").exists());
 
-    loadOwnPicture();
+    run.loadOwnPicture();
     run.keyLater(KeyEvent.VK_LEFT);
     answer(JOptionPane.YES_OPTION);
     run.settle();

@@ -144,7 +144,8 @@ class ViewJobsTest {
 
     run.command("Textfarbe Schwarz");
     assertEquals(0, count(run.shown(), 0, 0, 320, 1080, BLACK), "light text");
-    run.key(KeyEvent.VK_N);
+    run.keyLater(KeyEvent.VK_N);
+    CalendarRun.answer(javax.swing.JOptionPane.NO_OPTION);
     run.settle();
     assertTrue(count(run.shown(), 0, 0, 320, 1080, BLACK) > 500, "black text again");
   }
