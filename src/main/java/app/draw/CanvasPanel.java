@@ -306,6 +306,9 @@ public class CanvasPanel extends JPanel implements ActionListener, FocusListener
             if (fileManager.currentPath == null) {
                 fileManager.saveImageAs();
             }
+            else {
+                fileManager.saveImage(fileManager.currentPath.toFile(), displayImage, savedMessage[languageIndex], false);
+            }
         }
         else if (itemCommand.equals(saveAsMenu[languageIndex])) {
             fileManager.saveImageAs();
@@ -618,8 +621,8 @@ public class CanvasPanel extends JPanel implements ActionListener, FocusListener
         g2.drawImage(displayImage, 0, 0, null);    // Zeichnung aus Puffer direkt auf Bildschirm
 
         if (currentIcon != null && noCustomCursor) {
-            g2.drawImage(null, GraphicsUtil.toInt(mousePos.x),
-                GraphicsUtil.toInt(mousePos.y), 0, 0, null);
+            g2.drawImage(currentIcon.getImage(), GraphicsUtil.toInt(mousePos.x),
+                GraphicsUtil.toInt(mousePos.y), null);
         }
         // Releases swapBuffers, which polls this flag; it must stay the last step after the blit.
         drawing = false;
@@ -768,6 +771,7 @@ public class CanvasPanel extends JPanel implements ActionListener, FocusListener
     public final JRadioButtonMenuItem addRadioItem (JPopupMenu menu, String[] menuStr, ButtonGroup button, boolean select) {
         JRadioButtonMenuItem radioItem = new JRadioButtonMenuItem(menuStr[languageIndex]);
         radioItem.setSelected(select);
+        if (button != null) button.add(radioItem);
         radioItem.addActionListener(this);
         menu.add(radioItem);
         return radioItem;
@@ -801,7 +805,10 @@ public class CanvasPanel extends JPanel implements ActionListener, FocusListener
                 if (fileManager.currentPath == null) {
                     fileManager.currentPath = fileManager.chooseFile(true, null);
                 }
-                mainWindow.setStatusMessages(savedMessage);
+                // A cancelled choice saves nothing.
+                if (fileManager.currentPath != null) {
+                    fileManager.saveImage(fileManager.currentPath.toFile(), displayImage, savedMessage[languageIndex], false);
+                }
                 // Blocks the caller for one second after asking for the repaint.
                 swapBuffers();  repaint(0L);  sleepMillis(1000);
             }
@@ -809,7 +816,8 @@ public class CanvasPanel extends JPanel implements ActionListener, FocusListener
     }
 
     public static void enableAntialiasing (Graphics2D g2, boolean enable) {
-        g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+        g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
+            enable ? RenderingHints.VALUE_ANTIALIAS_ON : RenderingHints.VALUE_ANTIALIAS_OFF);
     }
 
     @Override

@@ -243,11 +243,9 @@ public final class GraphicsUtil {
         Iterator<ImageWriter> writers = ImageIO.getImageWritersByFormatName(format);
         writer = writers.next();
   
-        try {
-            final ImageOutputStream imgOut = ImageIO.createImageOutputStream(imageFile);
+        try (ImageOutputStream imgOut = ImageIO.createImageOutputStream(imageFile)) {
             writer.setOutput(imgOut);
             writer.write(img);
-            imgOut.close();
         } 
         catch (IOException ex) {
             success = false;
@@ -359,10 +357,10 @@ public final class GraphicsUtil {
       }
 
 	/**
-	 * Example: 2.71828 becomes rint(2718.28) / 1000 = 2.718.
+	 * Example: 2.71828 with three decimals becomes rint(2718.28) / 1000 = 2.718.
 	 */
-	public static double roundDecimals(final double value,final int decimalsCount) {		// suppress decimals with more than three digits after decimal point
-        final double power = Math.pow(10, 3);
+	public static double roundDecimals(final double value,final int decimalsCount) {		// suppress decimals beyond decimalsCount digits after decimal point
+        final double power = Math.pow(10, decimalsCount);
         return Math.rint(value * power) / power;
     }
 

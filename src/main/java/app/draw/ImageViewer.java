@@ -378,6 +378,7 @@ public class ImageViewer extends JFrame {
 	{
 		JMenu controlsMenu = new JMenu (CanvasPanel.controlsMenu[ index ]);
 		JMenu optionsMenu = new JMenu (CanvasPanel.optionsMenu[ index ]);
+		menus = new JMenu[] { controlsMenu, optionsMenu };
 	}
 
 	public final void addRecentFile(Path recentPath)

@@ -25,7 +25,7 @@ public final class MenuFrame extends JInternalFrame implements ActionListener {
     public final void actionPerformed(ActionEvent event) {
         source = (JComponent) event.getSource();
         Point point;
-    	ImageViewer mainWindow = null;
+    	ImageViewer mainWindow = (ImageViewer) getTopLevelAncestor();
         mainWindow.clearMessage(false);;
         if (source.equals(null)) {
         }

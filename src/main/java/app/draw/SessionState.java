@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 
 /**
  * Settings are kept in data22/<baseName>/<baseName>.dat. utils and config are copied from
@@ -26,7 +27,7 @@ public class SessionState
    public static File sessionFile;
 
    private ImageViewer imageViewer;
-   private String[] szMessages;
+   private String[] szMessages, savedMessages;
    public static GraphicsUtil utils = ImageViewer.utils;
    private static AppConfig config = ImageViewer.config;
    
@@ -48,7 +49,7 @@ public class SessionState
 public SessionState (ImageViewer viewer) {
    FileSystems.getDefault ();
    szMessages = new String[] {"","Bild wird gespeichert - einen Moment bitte.."};
-   String[] savedMessages = new String[] {"", "Bild erfolgreich gespeichert."};
+   savedMessages = new String[] {"", "Bild erfolgreich gespeichert."};
    imageViewer = viewer;
    version = 1;
    dataFolderName = "data22/";
@@ -130,10 +131,10 @@ try {
 	}
 }
 catch (IOException nul) {
-
+	JOptionPane.showMessageDialog (imageViewer, panel.saveErrorMessage [ imageViewer.index ]);
 }
 finally {
-		// Write errors are ignored, but the stream is always closed.
+		// The stream is always closed.
 		try {
 			output.close ();
 		}
@@ -250,7 +251,7 @@ if (path == null) {
 	String ext = utils.getFileExtension (path);
 
 	if (ext == null) {
-		path = Paths.get (path.toString () + ext);
+		path = Paths.get (path.toString () + ".png");
 	}
 	else {
 		result = acceptName (ext);
@@ -258,7 +259,7 @@ if (path == null) {
 
 	if (result) {	
 	rememberPath (path);
-		result = false;
+		saveImage (path.toFile (), panel.displayImage, savedMessages [ imageViewer.index ], false);
 	}
 
 	if (result) {
@@ -290,7 +291,6 @@ public final boolean openImage () {
 
 				if (result) {
 					rememberPath (path);
-					result = false;
 				}
 
 				if (result) {
@@ -381,7 +381,7 @@ public boolean acceptName (String ext) {
 			}
 			else {
 				String begin = ext;
-				String end = null;
+				String end = ".png";
 				result = (begin != null && begin.equals (end));
 			}
 			return result;

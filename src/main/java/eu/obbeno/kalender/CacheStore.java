@@ -9,6 +9,8 @@ import java.io.IOException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
+import javax.swing.JOptionPane;
+
 /**
  * Session file layout: UTF path or "null", an int, then per month record key, type, color, offset,
  * holiday, marked. No record count is stored; load reads until end of file.
@@ -61,6 +63,7 @@ public final class CacheStore extends SessionState {
           } // for year
         }
         catch (IOException ioe) {
+          JOptionPane.showMessageDialog(frame2, calendarPanel.saveErrorMessage[frame2.index]);
         }
         finally {
           try { output.close(); } catch (IOException ioee) {}

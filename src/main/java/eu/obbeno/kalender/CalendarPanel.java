@@ -518,8 +518,8 @@ public final class CalendarPanel extends CanvasPanel {
         }
         else if (layoutMode == 3) {
             gridX = imageX;
-            // The bottom bar starts at imageSize.height and is 160 px high.
-            gridY = imageSize.height;
+            // The bottom bar starts right below the image and is 160 px high.
+            gridY = imageY + imageSize.height;
 
             drawGraphics.setColor(pictureBackground);
             drawGraphics.fillRect(gridX, gridY, imageSize.width, 160);
@@ -904,8 +904,8 @@ public final class CalendarPanel extends CanvasPanel {
 
     @Override
     public final void computeHintPosition() {
-        // The hint sits 30 px right of the image's left edge and 30 px above imageSize.height.
-        hintPoint = new Point(imageX + 30, imageSize.height - 30);
+        // The hint sits 30 px right of the image's left edge and 30 px above its bottom edge.
+        hintPoint = new Point(imageX + 30, imageY + imageSize.height - 30);
     }
 
     @Override

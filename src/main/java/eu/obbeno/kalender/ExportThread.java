@@ -42,6 +42,7 @@ public final class ExportThread extends Thread {
     calendar.pickColorAt(offset.x, offset.y);
     g2d2.setColor(calendar.highlightColor);
     calendar.drawWatermarkAt(g2d2, offset.x, offset.y);
+    g2d2.dispose();
     if (scale) {
       // Width 1000 with factor 0.5 gives 500.
       srcImage = CalendarPanel.utils.toBufferedImage(GraphicsUtil.scaleToSize(srcImage, GraphicsUtil.toInt(srcImage.getWidth() * scaleFactor), 

@@ -152,12 +152,16 @@ public final class CalendarRun {
 
   /** Chooses the green picture in the program's file chooser. */
   public void loadOwnPicture() throws Exception {
+    loadOwnPicture(600, 400);
+  }
+
+  public void loadOwnPicture(int width, int height) throws Exception {
     OWN.mkdirs();
     File picture = new File(OWN, "gruen.png");
-    BufferedImage image = new BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB);
+    BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
     Graphics2D g = image.createGraphics();
     g.setColor(Color.GREEN);
-    g.fillRect(0, 0, 600, 400);
+    g.fillRect(0, 0, width, height);
     ImageIO.write(image, "png", picture);
     JFileChooser chooser = openChooser();
     onEdt(() -> {

@@ -19,7 +19,11 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JRadioButtonMenuItem;
+import javax.swing.SwingUtilities;
+
+import app.draw.SessionState;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -135,6 +139,22 @@ class OptionJobsTest {
     run.behindChecks(2017, 5);
     assertEquals('B', bar(run.shown()));
     assertEquals(OWN.getCanonicalFile(), run.panel.imageStore.path.toFile().getCanonicalFile());
+  }
+
+  @Test
+  void aSessionThatCannotBeWrittenIsReported() throws Exception {
+    run = CalendarRun.fresh().behindChecks(2017, 4);
+    run.key(KeyEvent.VK_RIGHT);
+    File session = SessionState.sessionFile;
+    SessionState.sessionFile = new File("/dev/full");
+    try {
+      SwingUtilities.invokeLater(run.panel.imageStore::save);
+      assertEquals("Fehler beim Speichern", CalendarRun.dialog(JOptionPane.class).getMessage());
+      CalendarRun.answer(JOptionPane.OK_OPTION);
+    }
+    finally {
+      SessionState.sessionFile = session;
+    }
   }
 
   @Test

@@ -6,13 +6,18 @@ import static eu.obbeno.kalender.CalendarRun.leftStrip;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.Arrays;
 
+import javax.imageio.ImageIO;
+import javax.swing.JFileChooser;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -20,7 +25,7 @@ import org.junit.jupiter.api.Test;
 /** The calendar view jobs: months, back, holidays, moving the calendar, info, window keys, expiry. */
 class ViewJobsTest {
   static final String NEXT = "N\u00e4chster Monat (Pfeil rechts)", PREVIOUS = "Vorheriger Monat (Pfeil links)";
-  static final int BLACK = 0x000000, RED = 0xFF0000, ORANGE = 0xFF7B00;
+  static final int BLACK = 0x000000, RED = 0xFF0000, ORANGE = 0xFF7B00, GREEN = 0x00FF00, BAR = 0xD0D7F1;
   CalendarRun run;
 
   @AfterEach
@@ -126,6 +131,21 @@ class ViewJobsTest {
   }
 
   @Test
+  void theBottomBarStartsRightBelowAPictureWithRoomAboveIt() throws Exception {
+    run = CalendarRun.fresh().behindChecks(2017, 4);
+    run.loadOwnPicture(1200, 300);
+    run.drag(170, 500, 170, 500, 800, 500, 900, 1000);
+    BufferedImage shown = run.shown();
+    int top = 0;
+    while ((shown.getRGB(1900, top) & 0xFFFFFF) != GREEN)
+      top++;
+    int rows = count(shown, 1900, 0, 1901, 1080, GREEN);
+    assertTrue(top > 100, "room above the picture");
+    assertEquals(GREEN, shown.getRGB(1900, top + rows - 1) & 0xFFFFFF, "the whole picture, not covered by the bar");
+    assertEquals(BAR, shown.getRGB(1900, top + rows) & 0xFFFFFF, "the bar right below it");
+  }
+
+  @Test
   void infoShowsTheTitleAndVersion() throws Exception {
     run = CalendarRun.fresh().behindChecks(2017, 4);
     run.command("Info  Impressum");
@@ -145,9 +165,23 @@ class ViewJobsTest {
     run.command("Textfarbe Schwarz");
     assertEquals(0, count(run.shown(), 0, 0, 320, 1080, BLACK), "light text");
     run.keyLater(KeyEvent.VK_N);
-    CalendarRun.answer(javax.swing.JOptionPane.NO_OPTION);
+    CalendarRun.answer(JOptionPane.NO_OPTION);
     run.settle();
     assertTrue(count(run.shown(), 0, 0, 320, 1080, BLACK) > 500, "black text again");
+
+    run.behindChecks(2017, 4).command("Textfarbe Schwarz");
+    File saved = new File(CalendarRun.OWN, "Kalender.png").getAbsoluteFile();
+    saved.getParentFile().mkdirs();
+    saved.delete();
+    run.keyLater(KeyEvent.VK_N);
+    CalendarRun.answer(JOptionPane.YES_OPTION);
+    JFileChooser chooser = CalendarRun.dialog(JFileChooser.class);
+    run.onEdt(() -> {
+      chooser.setSelectedFile(saved);
+      chooser.approveSelection();
+    });
+    run.settle();
+    assertNotNull(ImageIO.read(saved), "the changed calendar is saved");
   }
 
   @Test
