@@ -65,7 +65,7 @@ public class CanvasPanel extends JPanel implements ActionListener, FocusListener
      * dragStartX holds utils.invalidValue until a drag becomes pending.
      */
     public int mouseX, mouseY, dragStartX = utils.invalidValue, dragStartY;
-    private byte lastKey;
+    private byte mouseButton;
     // 0 idle, 1 drag pending, 2 dragging, -1 drag refused
     public byte dragState;
     private char[] invalidFileChars = {'\\', '/', ':', '*', '?', '"', '<', '>', '|'};
@@ -265,7 +265,7 @@ public class CanvasPanel extends JPanel implements ActionListener, FocusListener
         if (itemCommand.equals(infoMenu[languageIndex])) {
             ImageViewer window = mainWindow;
             window.popupMenu = new JPopupMenu();
-            window.imagePanel.addMenuItem(window.popupMenu, window.title + "   Version " + window.scale, false);
+            window.imagePanel.addMenuItem(window.popupMenu, window.title + "   Version " + window.version, false);
             window.imagePanel.addMenuItem(window.popupMenu, "", false);
             window.imagePanel.addMenuItem(window.popupMenu, "Max Mustermann, Musterweg 1 D-00000 Musterstadt", false);
             window.imagePanel.addMenuItem(window.popupMenu, "Tel.       0000/0000000", false);
@@ -330,7 +330,7 @@ public class CanvasPanel extends JPanel implements ActionListener, FocusListener
             selectShape(1, 14, 1);
         }
         else if (itemCommand.equals(backgroundMenu[languageIndex])) {
-            if (mainWindow.imageFrame != null) ImageViewer.accentColor = null;
+            if (mainWindow.imageFrame != null) ImageViewer.backgroundColor = null;
             // Forces the next swapBuffers to refill the background and flip.
             redrawPending = true;
             mainWindow.updateView();
@@ -340,14 +340,14 @@ public class CanvasPanel extends JPanel implements ActionListener, FocusListener
             mainWindow.updateView();
         }
         else if (itemCommand.equals(fullScreenMenu[languageIndex])) {
-            mainWindow.setFullScreen(false);
+            mainWindow.setWindowed(false);
         }
     }
 
     /**
-     * Accepted input: exactly "-1" sets maxArea; "c" alone gives 360; "2c" gives 720 and "1.5c"
-     * gives 540. Any other number is taken as degrees. Only the first 'c' is removed, so "c2" also
-     * gives 720.
+     * Accepted input: exactly "-1" sets endlessRotationDegrees; "c" alone gives 360; "2c" gives 720
+     * and "1.5c" gives 540. Any other number is taken as degrees. Only the first 'c' is removed, so
+     * "c2" also gives 720.
      */
     private void askRotationAngle () {
         int validInput = 1;
@@ -374,7 +374,7 @@ public class CanvasPanel extends JPanel implements ActionListener, FocusListener
         if (userInput != null) {
             if (userInput.length() != 0) {
                 if (userInput.equals("-1")) {
-                    mainWindow.deltaOfRotation = mainWindow.maxArea;
+                    mainWindow.deltaOfRotation = mainWindow.endlessRotationDegrees;
                 }
                 else {
                     int circles = userInput.indexOf("c");
@@ -572,7 +572,7 @@ public class CanvasPanel extends JPanel implements ActionListener, FocusListener
         fillBackground();
         enableAntialiasing(drawGraphics, true);
         resetCursorState();
-        languageIndex = mainWindow.index;
+        languageIndex = mainWindow.languageIndex;
 
         mainWindow.clearMessage(false);
 
@@ -637,7 +637,7 @@ public class CanvasPanel extends JPanel implements ActionListener, FocusListener
     }
 
     public final void fillBackground() {
-        drawGraphics.setColor(ImageViewer.accentColor);
+        drawGraphics.setColor(ImageViewer.backgroundColor);
         drawGraphics.fillRect(0, 0, bufferWidth, bufferHeight);
     }
 
@@ -741,7 +741,7 @@ public class CanvasPanel extends JPanel implements ActionListener, FocusListener
         clearSelection();
         mainWindow.ready = false;
         mainWindow.clearMessage(false);
-        if (!mainWindow.fullScreen) mainWindow.setFullScreen(true);
+        if (!mainWindow.windowed) mainWindow.setWindowed(true);
         mainWindow.updateView();
     }
 
@@ -823,7 +823,7 @@ public class CanvasPanel extends JPanel implements ActionListener, FocusListener
     @Override
     public void mousePressed(MouseEvent event) {
         GraphicsUtil.currentTimeMillis();
-        lastKey = GraphicsUtil.getMouseButton(event);
+        mouseButton = GraphicsUtil.getMouseButton(event);
     }
 
     @Override
@@ -892,10 +892,10 @@ public class CanvasPanel extends JPanel implements ActionListener, FocusListener
     }
 
     public void onMouseMove() {
-        // Moving within 5 pixels of the top edge outside full screen calls setFullScreen(true) and
+        // Moving within 5 pixels of the top edge in full screen calls setWindowed(true) and
         // skips the view update.
-        if (!mainWindow.fullScreen && mouseY < 5) {
-            mainWindow.setFullScreen(true);
+        if (!mainWindow.windowed && mouseY < 5) {
+            mainWindow.setWindowed(true);
             return;
         }
         // Live view updates run only for an active tool in mode 2, and not while the image panel
@@ -919,7 +919,7 @@ public class CanvasPanel extends JPanel implements ActionListener, FocusListener
                 mouseY = event.getY();
                 mousePos = new Vector3(mouseX, mouseY);
                 // button code that opens the context menu
-                if (lastKey == 102) {
+                if (mouseButton == 102) {
                     popupMenu = createPopupMenu();
                     showPopup(popupMenu, mouseX, mouseY);
                 }
@@ -1038,9 +1038,9 @@ public class CanvasPanel extends JPanel implements ActionListener, FocusListener
 
     public static void selectAll() {}
 
-    public void updateLayout() {}
+    public void onArrowLeft() {}
 
-    public void refresh() {}
+    public void onArrowRight() {}
 
     public static void drawGrid() {}
 

@@ -148,7 +148,7 @@ public final class GraphicsUtil {
     /**
      * Throws HeadlessException when no display is available.
      */
-    public static Dimension getScreenSize2() {		// size of the current screen or display in pixel
+    public static Dimension getScreenSize() {		// size of the current screen or display in pixel
         return Toolkit.getDefaultToolkit().getScreenSize();
     }     
 
@@ -228,7 +228,7 @@ public final class GraphicsUtil {
      * A null path throws NullPointerException. The result is also false when existence cannot be
      * determined.
      */
-    public static boolean exists2(final Path path) {		// check for existence
+    public static boolean exists(final Path path) {		// check for existence
     	final boolean exist = Files.exists(path);		// indicate if the file exists
     	return exist;
     } 
@@ -555,37 +555,36 @@ public final class GraphicsUtil {
      * 533.3 at height 400, then factor 0.75, so 400x300.
      */
     public final Dimension fitSize(final BufferedImage image,final int imageViewBoxWidth, final int imageViewBoxHeight) {
-        double newWidth, wh;
+        double newWidth, factor;
         double newHeight = imageViewBoxHeight;
-        // hi holds the image width and wi holds its height.
-        final double hi = image.getWidth();
-        final double wi = image.getHeight();
+        final double imageWidth = image.getWidth();
+        final double imageHeight = image.getHeight();
 
-        if (wi > imageViewBoxHeight) {
-            wh = (imageViewBoxHeight / wi);
-            newWidth = wh * hi;
+        if (imageHeight > imageViewBoxHeight) {
+            factor = (imageViewBoxHeight / imageHeight);
+            newWidth = factor * imageWidth;
             if (newWidth > imageViewBoxWidth) {
-                wh = (imageViewBoxWidth / newWidth);
-                newHeight *= wh;
+                factor = (imageViewBoxWidth / newWidth);
+                newHeight *= factor;
                 newWidth = imageViewBoxWidth;
             }
         }
         else {
             // Height already matches the box, so only an oversized width is reduced.
-            if (wi == imageViewBoxHeight) {
-                newWidth = hi;
-                if (hi > imageViewBoxWidth) {		// picture is larger than view
-                    wh = (imageViewBoxWidth / newWidth);
-                    newHeight *= wh;
+            if (imageHeight == imageViewBoxHeight) {
+                newWidth = imageWidth;
+                if (imageWidth > imageViewBoxWidth) {		// picture is larger than view
+                    factor = (imageViewBoxWidth / newWidth);
+                    newHeight *= factor;
                     newWidth = imageViewBoxWidth;
                 }
             }
-            else {		// (wi < imageViewBoxHeight)
-                wh = imageViewBoxHeight / wi;
-                newWidth = wh * hi;
+            else {		// (imageHeight < imageViewBoxHeight)
+                factor = imageViewBoxHeight / imageHeight;
+                newWidth = factor * imageWidth;
                 if (newWidth > imageViewBoxWidth) {
-                    wh = imageViewBoxWidth / newWidth;
-                    newHeight *= wh;
+                    factor = imageViewBoxWidth / newWidth;
+                    newHeight *= factor;
                     newWidth = imageViewBoxWidth;
                 }
             }

@@ -20,25 +20,25 @@ import javax.swing.JPopupMenu;
  */
 public class ImageViewer extends JFrame {
 
-	public boolean fullScreen = true;
+	public boolean windowed = true;
 	
 	public boolean ready;
 
-	public boolean active;
+	public boolean loadedFromFile;
 	
 	private long nCloseTime = 0L;
 
-	public double scale;
+	public double version;
 	public double angle;
 	public double deltaOfRotation;
-	public double maxArea = 1000000.0;
+	public double endlessRotationDegrees = 1000000.0;
 	public double fullCircleDegrees = 360.0;
 
 	private int[] charCodes = new int[] { 111, 102, 116, 50, 50, 46, 101, 117 };
 	public int  nFrameWidth, nFrameHeight; 
 	private int nScreenWidth;
 	
-	public  int  index;
+	public  int  languageIndex;
 	private int  nTickCounter;
 	
 	public int  nHistoryCount;
@@ -46,7 +46,7 @@ public class ImageViewer extends JFrame {
 
 	private int  nMessageStayer;
 
-	public static Color  accentColor;
+	public static Color  backgroundColor;
 	private Color defaultColor;
 	public Color currentColor;
 
@@ -111,9 +111,9 @@ public class ImageViewer extends JFrame {
 			utils = new GraphicsUtil ();
 		}
 
-		screenSize = GraphicsUtil.getScreenSize2 ();
+		screenSize = GraphicsUtil.getScreenSize ();
 		
-		// Kept 20 px narrower than the screen. setFullScreen(true) restores these bounds.
+		// Kept 20 px narrower than the screen. setWindowed(true) restores these bounds.
 		nScreenWidth = screenSize.width - 20;
 		normalBounds = new Rectangle (0, 0, nScreenWidth, screenSize.height);
 
@@ -128,20 +128,20 @@ public class ImageViewer extends JFrame {
 		// With no session the language index is 1. A failed load restores the defaults. Otherwise
 		// the stored version becomes the index used to pick menu and message texts.
 		if (sessionState == null) {
-			index = 1;
+			languageIndex = 1;
 		}
 		else if (! sessionState.load ()) {
 			reset ();
 		}
 		else {
-			CanvasPanel.languageIndex = index = sessionState.version;
+			CanvasPanel.languageIndex = languageIndex = sessionState.version;
 		}
 
 		addWindowListener (new CloseHandler (this));
 
 		nTickCounter = 0;
 
-		accentColor = utils.mediumBlue;
+		backgroundColor = utils.mediumBlue;
 		imagePanel = createImagePanel ();
 
 		if (sessionState != null) {
@@ -157,16 +157,16 @@ public class ImageViewer extends JFrame {
 	 */
 	public void reset ()
 	{
-		index = 1;
+		languageIndex = 1;
 		CanvasPanel.languageIndex = 1;
 
 		sessionState.currentPath = null;
 		sessionState.previousPath = null;
 		sessionState.bounds = null;
 
-		fullScreen = true;
+		windowed = true;
 
-		accentColor = utils.mediumBlue;
+		backgroundColor = utils.mediumBlue;
 		currentColor = defaultColor;
 
 		deltaOfRotation = fullCircleDegrees;
@@ -188,7 +188,7 @@ public class ImageViewer extends JFrame {
 
 	public final void applyLayout ()
 	{
-		if (!fullScreen) {
+		if (!windowed) {
 			setBounds (0, 0, screenSize.width, screenSize.height);
 		}
 		else {
@@ -317,8 +317,8 @@ public class ImageViewer extends JFrame {
 	public final void setStatusMessages (String[] messages)
 	{
 		if (messages != null) {
-			// Indexed by the language index, so the array needs at least index + 1 entries.
-			setStatusMessage (messages [ index ]);
+			// Indexed by the language index, so the array needs at least languageIndex + 1 entries.
+			setStatusMessage (messages [ languageIndex ]);
 		}
 	}
 
@@ -376,8 +376,8 @@ public class ImageViewer extends JFrame {
 
 	public void updateMenus ()
 	{
-		JMenu controlsMenu = new JMenu (CanvasPanel.controlsMenu[ index ]);
-		JMenu optionsMenu = new JMenu (CanvasPanel.optionsMenu[ index ]);
+		JMenu controlsMenu = new JMenu (CanvasPanel.controlsMenu[ languageIndex ]);
+		JMenu optionsMenu = new JMenu (CanvasPanel.optionsMenu[ languageIndex ]);
 		menus = new JMenu[] { controlsMenu, optionsMenu };
 	}
 
@@ -473,11 +473,11 @@ public class ImageViewer extends JFrame {
 		return fResult;
 	}
 
-	public final void setFullScreen(boolean fWish)
+	public final void setWindowed(boolean fWish)
 	{
-		fullScreen = fWish;
+		windowed = fWish;
 
-		if (!fullScreen) {
+		if (!windowed) {
 			setJMenuBar (null);
 		}
 
@@ -485,9 +485,9 @@ public class ImageViewer extends JFrame {
 		// The frame must be disposed before setUndecorated, because Swing rejects that change on a
 		// displayable frame.
 		dispose ();
-		setUndecorated (!fullScreen);
+		setUndecorated (!windowed);
 				
-		if (fullScreen) {
+		if (windowed) {
 			setJMenuBar (null);
 			setTitle (titlePrefix);
 			setBounds (normalBounds);

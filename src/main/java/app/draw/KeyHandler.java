@@ -64,9 +64,9 @@ final class KeyHandler extends KeyAdapter {
             	}
             	else if (keyCode == KeyEvent.VK_ESCAPE) {
             		AppConfig settings2 = CanvasPanel.paletteSettings;
-            		// Escape only switches into full screen, never out of it.
-            		if (!owner.mainWindow.fullScreen) {
-            			owner.mainWindow.setFullScreen(true);		// full screen mode
+            		// Escape only switches back to the window, never into full screen.
+            		if (!owner.mainWindow.windowed) {
+            			owner.mainWindow.setWindowed(true);		// back to the window
             		}
             		repaintWanted = false;
             	}
@@ -85,10 +85,10 @@ final class KeyHandler extends KeyAdapter {
             		CanvasPanel.selectAll();;
             	}
             	else if (keyCode == KeyEvent.VK_LEFT) {
-            		owner.updateLayout();
+            		owner.onArrowLeft();
             	}
             	else if (keyCode == KeyEvent.VK_RIGHT) {
-            		owner.refresh();
+            		owner.onArrowRight();
             	}
             	else {
             		// Only letter and function keys set active, which makes the message clear

@@ -27,7 +27,7 @@ public class SessionState
    public static File sessionFile;
 
    private ImageViewer imageViewer;
-   private String[] szMessages, savedMessages;
+   private String[] savingMessages, savedMessages;
    public static GraphicsUtil utils = ImageViewer.utils;
    private static AppConfig config = ImageViewer.config;
    
@@ -48,7 +48,7 @@ public class SessionState
  */
 public SessionState (ImageViewer viewer) {
    FileSystems.getDefault ();
-   szMessages = new String[] {"","Bild wird gespeichert - einen Moment bitte.."};
+   savingMessages = new String[] {"","Bild wird gespeichert - einen Moment bitte.."};
    savedMessages = new String[] {"", "Bild erfolgreich gespeichert."};
    imageViewer = viewer;
    version = 1;
@@ -72,9 +72,9 @@ public SessionState (ImageViewer viewer) {
 }
 
 /**
- * Layout, in order: index, current and previous path as UTF (empty for null), bounds x, y, width
- * and height, two colours as RGB ints, history size, history count, then one UTF path per non-null
- * entry. load reads the same order, so both must change together.
+ * Layout, in order: language index, current and previous path as UTF (empty for null), bounds x,
+ * y, width and height, two colours as RGB ints, history size, history count, then one UTF path per
+ * non-null entry. load reads the same order, so both must change together.
  */
 public void save() {
 if (sessionFile == null) {
@@ -89,7 +89,7 @@ if (output == null) {
 }
 
 try {
-	output.writeInt (imageViewer.index);
+	output.writeInt (imageViewer.languageIndex);
 	
 	writePath (currentPath);
 	writePath (previousPath);
@@ -102,11 +102,11 @@ try {
 	output.writeInt (bounds.height);
 
 	// Null colours are replaced so that every colour always takes three ints.
-	if (ImageViewer.accentColor == null) {
+	if (ImageViewer.backgroundColor == null) {
 		writeColor (utils.paleBlue);
 	}
 	else {
-		writeColor (ImageViewer.accentColor);
+		writeColor (ImageViewer.backgroundColor);
 	}
 
 	if (imageViewer.currentColor == null) {
@@ -131,7 +131,7 @@ try {
 	}
 }
 catch (IOException nul) {
-	JOptionPane.showMessageDialog (imageViewer, panel.saveErrorMessage [ imageViewer.index ]);
+	JOptionPane.showMessageDialog (imageViewer, panel.saveErrorMessage [ imageViewer.languageIndex ]);
 }
 finally {
 		// The stream is always closed.
@@ -183,8 +183,8 @@ previousPath = readPath();
 int x = this.input.readInt(), y = this.input.readInt (),
 width = this.input.readInt(), height = this.input.readInt();
 bounds = new Rectangle(x, y, width, height);
-ImageViewer.accentColor = this.readColor();
-ok = ImageViewer.accentColor != null;
+ImageViewer.backgroundColor = this.readColor();
+ok = ImageViewer.backgroundColor != null;
 
 if (ok) {
 imageViewer.currentColor = this.readColor();
@@ -233,7 +233,7 @@ if (path.length () == 0) {
 } else {
 	 result = Paths.get (path);
 	 
-	 if (!GraphicsUtil.exists2 (result)) {
+	 if (!GraphicsUtil.exists (result)) {
 		 result = null;
 	}
 }
@@ -259,7 +259,7 @@ if (path == null) {
 
 	if (result) {	
 	rememberPath (path);
-		saveImage (path.toFile (), panel.displayImage, savedMessages [ imageViewer.index ], false);
+		saveImage (path.toFile (), panel.displayImage, savedMessages [ imageViewer.languageIndex ], false);
 	}
 
 	if (result) {
@@ -390,7 +390,7 @@ public boolean acceptName (String ext) {
 public final void saveImage (File file, BufferedImage image, String text, boolean resetStack) {
 // The progress message is shown and the view refreshed before the PNG write, so it stays visible
 // during the write.
-imageViewer.setStatusMessages (szMessages);
+imageViewer.setStatusMessages (savingMessages);
 imageViewer.updateView ();
 if (GraphicsUtil.writeImage (file, image, "png")) {
 	imageViewer.setStatusMessage (text);
@@ -417,12 +417,12 @@ private void writeChecksummedInt (int x) throws IOException {
 
 private Color readColor() throws IOException {
 Color result = null;
-int x = readChecksummedInt();
-int y = readChecksummedInt();
-int z = readChecksummedInt();
+int red = readChecksummedInt();
+int green = readChecksummedInt();
+int blue = readChecksummedInt();
 
-if (x >= 0 && x <= 255 && y >= 0 && y <=255 && z >= 0 && z <= 255) {
-result = new Color (x, y, z);
+if (red >= 0 && red <= 255 && green >= 0 && green <=255 && blue >= 0 && blue <= 255) {
+result = new Color (red, green, blue);
 }
 return result;
 }

@@ -63,7 +63,7 @@ public final class CacheStore extends SessionState {
           } // for year
         }
         catch (IOException ioe) {
-          JOptionPane.showMessageDialog(frame2, calendarPanel.saveErrorMessage[frame2.index]);
+          JOptionPane.showMessageDialog(frame2, calendarPanel.saveErrorMessage[frame2.languageIndex]);
         }
         finally {
           try { output.close(); } catch (IOException ioee) {}
@@ -106,12 +106,12 @@ public final class CacheStore extends SessionState {
         }
       } 
       catch (EOFException ee) {
-        // active is true only when at least one record was read. Records read before a cut-off
-        // record stay in days.
+        // loadedFromFile is true only when at least one record was read. Records read before a
+        // cut-off record stay in days.
         if (count == 0)
-          frame2.active = false;
+          frame2.loadedFromFile = false;
         else
-          frame2.active = true;
+          frame2.loadedFromFile = true;
       }
       catch (IOException ioee) {
         success = false;

@@ -145,7 +145,7 @@ public final class CalendarPanel extends CanvasPanel {
         super(frame);
         this.frame = frame;
         imageStore = this.frame.cache;
-        languageIndex = this.frame.index;
+        languageIndex = this.frame.languageIndex;
         registerListeners();
     }
 
@@ -320,7 +320,7 @@ public final class CalendarPanel extends CanvasPanel {
         defaultY = canvasHeight / 3;
         gridX = defaultX;
         gridY = defaultY;
-        if (!frame.active) { fontIndex = 5; } 	// Times New Roman, wenn nicht von Dateiladen erfolgt
+        if (!frame.loadedFromFile) { fontIndex = 5; } 	// Times New Roman, wenn nicht von Dateiladen erfolgt
         fontName = fontNames[fontIndex];
         // Fonts depend on fontName, so they must exist before the first drawing.
         loadFonts();
@@ -405,7 +405,7 @@ public final class CalendarPanel extends CanvasPanel {
             if (!imageStore.calendarPanel.hasCustomImage) {
                 String basePath = imageStore.sessionPath + "/" + imageStore.calendarPanel.monthNames[imageStore.calendarPanel.month] + imageStore.calendarPanel.year;
                 imageStore.imagePath = Paths.get(basePath + ".png");
-                if (!app.draw.GraphicsUtil.exists2(imageStore.imagePath)) { imageStore.imagePath = Paths.get(basePath + ".jpg"); }
+                if (!app.draw.GraphicsUtil.exists(imageStore.imagePath)) { imageStore.imagePath = Paths.get(basePath + ".jpg"); }
             }
 
             if (imageStore.calendarPanel.fileValid) {
@@ -1401,7 +1401,7 @@ public final class CalendarPanel extends CanvasPanel {
     }
 
     @Override
-    public final void refresh() {
+    public final void onArrowRight() {
         goNextMonth();
     }
 
@@ -1420,7 +1420,7 @@ public final class CalendarPanel extends CanvasPanel {
     }
 
     @Override
-    public final void updateLayout() {
+    public final void onArrowLeft() {
         goPreviousMonth();
     }
 

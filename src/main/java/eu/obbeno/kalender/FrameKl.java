@@ -43,7 +43,7 @@ public class FrameKl extends ImageViewer {
     baseName = "Kalender";
     title = "Kalender22-2017-2018.jar";
     imageArchive = new File(title);
-    scale = 4.01;
+    version = 4.01;
     // Capacity 24 covers the at most 24 keys that CacheStore saves: two years of twelve months
     // each.
     days = new HashMap(24);
@@ -52,13 +52,13 @@ public class FrameKl extends ImageViewer {
     super.setup();
     titlePrefix = "Kalender22 für 2017 und 2018";
     this.setTitle(titlePrefix);
-    fullScreen = false;
+    windowed = false;
   }
    
   @Override
   public final void reset() {
-    index = cache.version;
-    active = false;
+    languageIndex = cache.version;
+    loadedFromFile = false;
   }
   
   @Override

@@ -157,9 +157,9 @@ class ViewJobsTest {
   @Test
   void escapeGoesBackToTheNormalWindowAndNStartsTheCalendarAfresh() throws Exception {
     run = CalendarRun.fresh().behindChecks(2017, 4);
-    assertFalse(run.frame.fullScreen);
+    assertFalse(run.frame.windowed);
     run.key(KeyEvent.VK_ESCAPE);
-    assertTrue(run.frame.fullScreen);
+    assertTrue(run.frame.windowed);
     assertEquals(1920 - 20, run.frame.getWidth());
 
     run.command("Textfarbe Schwarz");
