@@ -366,9 +366,8 @@ public class CanvasPanel extends JPanel implements ActionListener, FocusListener
         for (int i = 0; i < rotationHelp.length; i++) {
             prompt += rotationHelp[i][languageIndex];
         }
-        // Message type -1 is JOptionPane.PLAIN_MESSAGE, so the dialog shows no icon.
         String userInput = JOptionPane.showInputDialog(this,
-            prompt, rotationMenu[languageIndex], -1);
+            prompt, rotationMenu[languageIndex], JOptionPane.PLAIN_MESSAGE);
 
         // Cancel (null) and an empty entry both leave the rotation unchanged and show no message.
         if (userInput != null) {
@@ -381,7 +380,7 @@ public class CanvasPanel extends JPanel implements ActionListener, FocusListener
                     if (circles >= 0) {
 
                         if (userInput.equals("c")) {
-                            mainWindow.deltaOfRotation = 360.0;
+                            mainWindow.deltaOfRotation = mainWindow.fullCircleDegrees;
                         }
                         else {
                             StringBuilder circleValueBuilder = new StringBuilder(
@@ -390,8 +389,8 @@ public class CanvasPanel extends JPanel implements ActionListener, FocusListener
                             mainWindow.deltaOfRotation = utils.parseDouble(circleValueBuilder.toString());
                             // This exact parse result is treated as invalid input, and the value
                             // is not multiplied.
-                            if (mainWindow.deltaOfRotation == -9.99999999E08) validInput = 0;
-                            else mainWindow.deltaOfRotation *= 360.0;
+                            if (mainWindow.deltaOfRotation == utils.invalidValue) validInput = 0;
+                            else mainWindow.deltaOfRotation *= mainWindow.fullCircleDegrees;
                         }
                     }
                     else {
@@ -801,7 +800,7 @@ public class CanvasPanel extends JPanel implements ActionListener, FocusListener
         if (unsaved) {
             unsaved = false;
             if (JOptionPane.showConfirmDialog(this,
-                saveConfirmMessage[languageIndex], message, JOptionPane.YES_NO_OPTION) == 0) {
+                saveConfirmMessage[languageIndex], message, JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
                 if (fileManager.currentPath == null) {
                     fileManager.currentPath = fileManager.chooseFile(true, null);
                 }
@@ -843,7 +842,7 @@ public class CanvasPanel extends JPanel implements ActionListener, FocusListener
                 // rounded distance must exceed 12, so a move from (100,100) to (108,106), distance
                 // 10, is not yet a drag. Frames narrower than 100 give 0, so any 1 pixel move
                 // starts a drag.
-                if ((double) GraphicsUtil.toInt(distance) > mainWindow.nFrameWidth / 100) {
+                if (GraphicsUtil.toInt(distance) > mainWindow.nFrameWidth / 100) {
                     onDragStart();
                     hasRunningThreads();
                     mainWindow.clearMessage(false);

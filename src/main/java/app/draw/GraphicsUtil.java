@@ -516,7 +516,7 @@ public final class GraphicsUtil {
         		d = double1.doubleValue();
         	}
         	catch (NumberFormatException nfe) {
-        		d = -999999999d;
+        		d = invalidValue;
         	}
         }
         return d;

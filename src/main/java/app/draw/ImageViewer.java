@@ -117,9 +117,6 @@ public class ImageViewer extends JFrame {
 		nScreenWidth = screenSize.width - 20;
 		normalBounds = new Rectangle (0, 0, nScreenWidth, screenSize.height);
 
-		int width  = screenSize.width;
-		int height = screenSize.height;
-
 		setDefaultCloseOperation (JFrame.EXIT_ON_CLOSE);
 
 		sessionState = createSession ();
@@ -293,7 +290,6 @@ public class ImageViewer extends JFrame {
 		}
 
 		if (sessionState != null) {
-			boolean modified = imagePanel.modified;
 			sessionState.save ();
 		}
 

@@ -25,7 +25,6 @@ final class KeyHandler extends KeyAdapter {
         	CanvasPanel.requestRedraw();
         }
         else if (keyCode == KeyEvent.VK_ALT) {
-        	AppConfig settings = CanvasPanel.paletteSettings;
         }
         else {
         	CanvasPanel.resetDrawState();;
@@ -41,29 +40,24 @@ final class KeyHandler extends KeyAdapter {
     public final void keyReleased(final KeyEvent event) {
         final int keyCode = event.getKeyCode();
         boolean repaintWanted = true;
-        AppConfig settings = CanvasPanel.paletteSettings;
         owner.active = false;
         CanvasPanel.ready = event.isAltDown();
         boolean keyDone = CanvasPanel.handleKey(event);
         if (!keyDone) {
             // Space hides the cursor without a repaint.
             if (event.getKeyCode() == KeyEvent.VK_SPACE) {
-            	AppConfig settings2 = CanvasPanel.paletteSettings;
             	CanvasPanel.hideCursor();
                 repaintWanted = false;
             }
             else if (keyCode == KeyEvent.VK_CONTROL) {
-            	AppConfig settings2 = CanvasPanel.paletteSettings;
             }
             else {
             	CanvasPanel.prepareKeyAction();		// runs before every further key action
             	// While threads run, every remaining key is ignored and no repaint happens.
             	if (owner.hasRunningThreads()) {
-            		AppConfig settings2 = CanvasPanel.paletteSettings;
             		repaintWanted = false;
             	}
             	else if (keyCode == KeyEvent.VK_ESCAPE) {
-            		AppConfig settings2 = CanvasPanel.paletteSettings;
             		// Escape only switches back to the window, never into full screen.
             		if (!owner.mainWindow.windowed) {
             			owner.mainWindow.setWindowed(true);		// back to the window
@@ -71,11 +65,9 @@ final class KeyHandler extends KeyAdapter {
             		repaintWanted = false;
             	}
             	else if (keyCode == KeyEvent.VK_DELETE) {
-            		AppConfig settings2 = CanvasPanel.paletteSettings;
             		CanvasPanel.clearSelectionState();
             	}
             	else if (keyCode == KeyEvent.VK_ENTER) {
-            		AppConfig settings2 = CanvasPanel.paletteSettings;;
             		CanvasPanel.onRefresh();
             	}
             	else if (keyCode == KeyEvent.VK_UP) {
@@ -95,90 +87,69 @@ final class KeyHandler extends KeyAdapter {
             		// below.
             		owner.active = true;
             		if (keyCode == KeyEvent.VK_A) {
-            			AppConfig settings2 = CanvasPanel.paletteSettings;
             			CanvasPanel.showCursor();;
             		}
             		else if (keyCode == KeyEvent.VK_B) {
-            			AppConfig settings2 = CanvasPanel.paletteSettings;
             			CanvasPanel.lockInput();
             		}
             		else if (keyCode == KeyEvent.VK_C) {
-            			AppConfig settings2 = CanvasPanel.paletteSettings;
             			CanvasPanel.unlockInput();
             		}
             		else if (keyCode == KeyEvent.VK_E) {
-            			AppConfig settings2 = CanvasPanel.paletteSettings;
             			CanvasPanel.pauseAnimation();
             		}
             		else if (keyCode == KeyEvent.VK_F) {
-            			AppConfig settings2 = CanvasPanel.paletteSettings;
             			CanvasPanel.resumeAnimation();
             		}
             		else if (keyCode == KeyEvent.VK_G) {
-            			AppConfig settings2 = CanvasPanel.paletteSettings;
             			CanvasPanel.startTimer();
             		}
             		else if (keyCode == KeyEvent.VK_I) {
-            			AppConfig settings2 = CanvasPanel.paletteSettings;
             			CanvasPanel.stopTimer();
             		}
             		else if (keyCode == KeyEvent.VK_K) {
-            			AppConfig settings2 = CanvasPanel.paletteSettings;
             			CanvasPanel.saveState();
             		}
             		else if (keyCode == KeyEvent.VK_M) {
-            			AppConfig settings2 = CanvasPanel.paletteSettings;
             			CanvasPanel.restoreState();
             		}
             		else if (keyCode == KeyEvent.VK_N) {
-            			AppConfig settings2 = CanvasPanel.paletteSettings;
             			// A new document is started only when no redraw is pending.
             			if (!CanvasPanel.redrawRequested) {
             				owner.newDocument();		// start with a new clean document
             			}
             		}
             		else if (keyCode == KeyEvent.VK_O) {
-            			AppConfig settings2 = CanvasPanel.paletteSettings;
             			CanvasPanel.beginTransaction();
             		}
             		else if (keyCode == KeyEvent.VK_P) {
-            			AppConfig settings2 = CanvasPanel.paletteSettings;
             			CanvasPanel.commitTransaction();
             		}
             		else if (keyCode == KeyEvent.VK_Q) {
-            			AppConfig settings2 = CanvasPanel.paletteSettings;
             			CanvasPanel.rollbackTransaction();;
             		}
             		else if (keyCode == KeyEvent.VK_R) {
-            			AppConfig settings2 = CanvasPanel.paletteSettings;
             			CanvasPanel.clearCanvas();
             		}
             		else if (keyCode == KeyEvent.VK_S) {
-            			AppConfig settings2 = CanvasPanel.paletteSettings;
             			CanvasPanel.resetZoom();
             		}
             		else if (keyCode == KeyEvent.VK_T) {
-            			AppConfig settings2 = CanvasPanel.paletteSettings;
             			CanvasPanel.fitToWindow();
             		}
             		else if (keyCode == KeyEvent.VK_U) {
-            			AppConfig settings2 = CanvasPanel.paletteSettings;
             			CanvasPanel.centerView();
             		}
             		else if (keyCode == KeyEvent.VK_V) {
-            			AppConfig settings2 = CanvasPanel.paletteSettings;
             			CanvasPanel.rotateView();
             		}
             		else if (keyCode == KeyEvent.VK_X) {
-            			AppConfig settings2 = CanvasPanel.paletteSettings;
             			CanvasPanel.tiltView();
             		}
             		else if (keyCode == KeyEvent.VK_Y) {
-            			AppConfig settings2 = CanvasPanel.paletteSettings;
             			CanvasPanel.zoomIn();
             		}
             		else if (keyCode == KeyEvent.VK_Z) {
-            			AppConfig settings2 = CanvasPanel.paletteSettings;
             			CanvasPanel.zoomOut();
             		}
             		else if (keyCode == KeyEvent.VK_F1) {
@@ -192,9 +163,6 @@ final class KeyHandler extends KeyAdapter {
             		}
             		else if (keyCode == KeyEvent.VK_F5) {
             			CanvasPanel.drawLabels();
-            		}
-            		else {
-            			AppConfig settings2 = CanvasPanel.paletteSettings;
             		}
             	}
             }

@@ -81,7 +81,6 @@ if (sessionFile == null) {
 return;
 }
 
-boolean modified = panel.modified;
 output = GraphicsUtil.openDataOutput (sessionFile); 
 
 if (output == null) {
@@ -380,9 +379,7 @@ public boolean acceptName (String ext) {
 				result = false;
 			}
 			else {
-				String begin = ext;
-				String end = ".png";
-				result = (begin != null && begin.equals (end));
+				result = ext.equals (".png");
 			}
 			return result;
 }
