@@ -12,19 +12,19 @@ import java.nio.file.Paths;
 import javax.swing.JOptionPane;
 
 /**
- * Session file layout: UTF path or "null", an int, then per month record key, type, color, offset,
- * holiday, marked. No record count is stored; load reads until end of file.
+ * Session file layout: UTF path or "null", the font index, then per month record key, layoutMode,
+ * gridX, gridY, textBlack, redHolidays. No record count is stored; load reads until end of file.
  */
 public final class CacheStore extends SessionState {
-  int count = 0;
-  FrameKl frame2;
+  int fontIndex = 0;
+  FrameKl frame;
   CalendarPanel calendarPanel;
   Path path;
   Path imagePath;
   
   public CacheStore(ImageViewer frame) {
     super(frame); 
-    frame2 = (FrameKl)frame;
+    this.frame = (FrameKl)frame;
   }
     
   @Override
@@ -50,20 +50,20 @@ public final class CacheStore extends SessionState {
               year++;
             for (month = 0; month < 12; month++) {
               key = CalendarPanel.makeKey(year, month);
-              record = (DayRecord) frame2.days.get(key);
+              record = (DayRecord) frame.days.get(key);
               if (record != null) {
                 output.writeInt(key);
-                output.writeByte(record.type);
-                output.writeInt(record.color);
-                output.writeInt(record.offset);
-                output.writeBoolean(record.holiday);
-                output.writeBoolean(record.marked);
+                output.writeByte(record.layoutMode);
+                output.writeInt(record.gridX);
+                output.writeInt(record.gridY);
+                output.writeBoolean(record.textBlack);
+                output.writeBoolean(record.redHolidays);
               } // if
             } // for month
           } // for year
         }
         catch (IOException ioe) {
-          JOptionPane.showMessageDialog(frame2, calendarPanel.saveErrorMessage[frame2.languageIndex]);
+          JOptionPane.showMessageDialog(frame, calendarPanel.saveErrorMessage[frame.languageIndex]);
         }
         finally {
           try { output.close(); } catch (IOException ioee) {}
@@ -75,7 +75,7 @@ public final class CacheStore extends SessionState {
   @Override
   public final boolean load() { 
     boolean success = true;
-    int count = 0, offset;
+    int count = 0, gridY;
     input = GraphicsUtil.openDataInput(sessionFile);
     if (input != null) {
       DayRecord dayInfo;
@@ -85,23 +85,21 @@ public final class CacheStore extends SessionState {
           path = null; 
         else
           path = Paths.get(shortname);
-        // The int saved as fontIndex is read into the field count; the local count below counts
-        // records.
-        this.count = input.readInt();
+        fontIndex = input.readInt();
         int key;
-        byte type;
-        int color;
-        boolean holiday, marked;
+        byte layoutMode;
+        int gridX;
+        boolean textBlack, redHolidays;
         // Ends only by exception; EOFException is the normal end of the record list.
         for(;;) {
           key = input.readInt();
-          type = input.readByte();
-          color = input.readInt();
-          offset = input.readInt();
-          holiday = input.readBoolean();
-          marked = input.readBoolean();
-          dayInfo = CalendarPanel.createDayRecord(type, color, offset, holiday, marked);
-          frame2.days.put(key, dayInfo);
+          layoutMode = input.readByte();
+          gridX = input.readInt();
+          gridY = input.readInt();
+          textBlack = input.readBoolean();
+          redHolidays = input.readBoolean();
+          dayInfo = CalendarPanel.createDayRecord(layoutMode, gridX, gridY, textBlack, redHolidays);
+          frame.days.put(key, dayInfo);
           count++;
         }
       } 
@@ -109,9 +107,9 @@ public final class CacheStore extends SessionState {
         // loadedFromFile is true only when at least one record was read. Records read before a
         // cut-off record stay in days.
         if (count == 0)
-          frame2.loadedFromFile = false;
+          frame.loadedFromFile = false;
         else
-          frame2.loadedFromFile = true;
+          frame.loadedFromFile = true;
       }
       catch (IOException ioee) {
         success = false;

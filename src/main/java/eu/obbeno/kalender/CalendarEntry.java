@@ -1,23 +1,23 @@
 package eu.obbeno.kalender;
 
 /**
- * One entry's texts and flags; sortOrder comes from the index argument.
+ * One entry's texts and flags, as addHoliday passes them.
  */
 final class CalendarEntry {
-  String title, subtitle, category;
+  String title, subtitle, statesNote;
   char kind;
-  boolean important;
-  String note;
+  boolean repeated;
+  String states;
   int sortOrder;
   
-  public CalendarEntry(CalendarPanel panel, String t, String s, char k, int m, int d, int n,
-        boolean flag, String t2, String c, int index) {
-    title = t;
-    subtitle = s;
-    kind = k;
-    important = flag;
-    note = t2;
-    category = c;
-    sortOrder = index;
+  public CalendarEntry(CalendarPanel panel, String title, String subtitle, char kind, int year,
+        int month, int day, boolean repeated, String states, String statesNote, int sortOrder) {
+    this.title = title;
+    this.subtitle = subtitle;
+    this.kind = kind;
+    this.repeated = repeated;
+    this.states = states;
+    this.statesNote = statesNote;
+    this.sortOrder = sortOrder;
   } // CalendarEntry
 } // CalendarEntry

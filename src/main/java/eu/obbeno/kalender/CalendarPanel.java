@@ -250,7 +250,7 @@ public final class CalendarPanel extends CanvasPanel {
         footerLines[1] = "schau doch mal rein.";
         footerText = "blumen22.de   schau doch mal rein.";
 
-        fontIndex = imageStore.count;
+        fontIndex = imageStore.fontIndex;
         // -1 marks that no earlier month is saved for "Back".
         savedMonth = -1;
     }
@@ -377,17 +377,17 @@ public final class CalendarPanel extends CanvasPanel {
             // default position.
             DayRecord dayRecord = (DayRecord) frame.days.get(currentKey());
             if (dayRecord != null) {
-                layoutMode = dayRecord.type;
+                layoutMode = dayRecord.layoutMode;
                 if (layoutMode == 0) {
-                    gridX = dayRecord.color;
-                    gridY = dayRecord.offset;
+                    gridX = dayRecord.gridX;
+                    gridY = dayRecord.gridY;
                     if (gridX < 0 || gridY < 0) {
                         gridX = defaultX;
                         gridY = defaultY;
                     }
                 }
-                setTextBlack(dayRecord.holiday);
-                redHolidays = dayRecord.marked;
+                setTextBlack(dayRecord.textBlack);
+                redHolidays = dayRecord.redHolidays;
             }
             imageStore.imagePath = null;
             hasCustomImage = false;
@@ -395,9 +395,9 @@ public final class CalendarPanel extends CanvasPanel {
         fillBackground();
 
         if (reload || hasCustomImage) {
-            // The loading below works on the panel held by imageStore.frame2, reached through
+            // The loading below works on the panel held by imageStore.frame, reached through
             // imageStore.calendarPanel.
-            imageStore.calendarPanel = imageStore.frame2.panel;
+            imageStore.calendarPanel = imageStore.frame.panel;
             imageStore.calendarPanel.monthImage = null;
 
             // A chosen custom image keeps the path set by the file chooser. Otherwise a saved PNG
@@ -417,7 +417,7 @@ public final class CalendarPanel extends CanvasPanel {
                 // ImageIO.read returns null when no reader fits the file. Both a null result and
                 // an IOException fall back to the bundled image for the month.
                 if (imageStore.calendarPanel.monthImage == null) {
-                    imageStore.calendarPanel.monthImage = CacheStore.utils.readJarImage(imageStore.frame2.title,
+                    imageStore.calendarPanel.monthImage = CacheStore.utils.readJarImage(imageStore.frame.title,
                             "bilderIntern/" + imageStore.calendarPanel.monthNames[imageStore.calendarPanel.month] + ".jpg",
                             app.draw.GraphicsUtil.getImageReaderBySuffix("jpg"));
                 }
@@ -611,7 +611,7 @@ public final class CalendarPanel extends CanvasPanel {
         drawGraphics.setFont(holidayFont);
         for (int dj = 0; dj < daysInMonth; dj++) {
             createDayState(dj, -1);
-            if (currentDay != null && !currentDay.important) {
+            if (currentDay != null && !currentDay.repeated) {
                 setEventText(currentDay.title, dj, true);
                 drawGraphics.setColor(eventColor);
 
@@ -647,10 +647,10 @@ public final class CalendarPanel extends CanvasPanel {
 
         cellText = cellText + "  ";		// ueblicher Platz zwischen Datum und Text
         if (condition) {		// Bundeslaender anhaengen
-            if (currentDay.note.length() > 0) {
-                cellText = cellText + "  " + currentDay.note;
-                if (currentDay.category.length() > 0) {
-                    cellText = cellText + "  " + currentDay.category;
+            if (currentDay.states.length() > 0) {
+                cellText = cellText + "  " + currentDay.states;
+                if (currentDay.statesNote.length() > 0) {
+                    cellText = cellText + "  " + currentDay.statesNote;
                 }
             }
         }
@@ -706,18 +706,18 @@ public final class CalendarPanel extends CanvasPanel {
                 drawGraphics.drawString(app.draw.GraphicsUtil.intToString(dj + 1), numberX + digitWidth/2, drawY);
             }
             // Eventtext unter dem Datum
-            if (currentDay != null && !currentDay.important) {
+            if (currentDay != null && !currentDay.repeated) {
                 drawSideEvent(currentDay.title, 1);
-                if (currentDay.note.length() > 0) {
+                if (currentDay.states.length() > 0) {
                     drawY += 20;
                     setCurrentFont(smallEventFont);
-                    drawX = textX(currentDay.note);
-                    drawGraphics.drawString(currentDay.note, drawX, drawY);
+                    drawX = textX(currentDay.states);
+                    drawGraphics.drawString(currentDay.states, drawX, drawY);
 
-                    if (currentDay.category.length() > 0) {
+                    if (currentDay.statesNote.length() > 0) {
                         drawY += 20;
-                        drawX = textX(currentDay.category);
-                        drawGraphics.drawString(currentDay.category, drawX, drawY);
+                        drawX = textX(currentDay.statesNote);
+                        drawGraphics.drawString(currentDay.statesNote, drawX, drawY);
                     }
                 }
                 if (currentDay.subtitle.length() > 0) { drawSideEvent(currentDay.subtitle, 2); }
@@ -805,7 +805,7 @@ public final class CalendarPanel extends CanvasPanel {
             String customTweet = app.draw.GraphicsUtil.intToString(dj + 1);
             drawGraphics.drawString(customTweet, eventX - (textWidth(customTweet) / 2), drawY);
             if (currentDay != null) {
-                if (!currentDay.important) {
+                if (!currentDay.repeated) {
                     setEventFont();
                     drawGraphics.setColor(eventColor);
                     // Each sortOrder steps the label 20 px further down, so labels on neighbouring
@@ -814,14 +814,14 @@ public final class CalendarPanel extends CanvasPanel {
                     gridDrawX2 = placeText(gridDrawX2, currentDay.title, currentFont, 0);
                     drawGraphics.drawString(currentDay.title, gridDrawX2, drawY);
                 }
-                if (currentDay.note.length() > 0) {
+                if (currentDay.states.length() > 0) {
                     setCurrentFont(smallEventFont);
                     drawY += 20;
-                    drawGraphics.drawString(currentDay.note, gridDrawX2, drawY);
+                    drawGraphics.drawString(currentDay.states, gridDrawX2, drawY);
 
-                    if (currentDay.category.length() > 0) {
+                    if (currentDay.statesNote.length() > 0) {
                         drawY += 20;
-                        drawGraphics.drawString(currentDay.category, gridDrawX2, drawY);
+                        drawGraphics.drawString(currentDay.statesNote, gridDrawX2, drawY);
                     }
                 }
 

@@ -4,17 +4,17 @@ package eu.obbeno.kalender;
  * Per-month state; fields follow the session file order.
  */
 public final class DayRecord {
-  byte type;
-  int color;
-  int offset;
-  boolean holiday;
-  boolean marked;
+  byte layoutMode;
+  int gridX;
+  int gridY;
+  boolean textBlack;
+  boolean redHolidays;
   
-  public DayRecord(byte iType, int iColor, int iOffset, boolean onHoliday, boolean selected) {
-    type = iType;
-    color = iColor;
-    offset = iOffset;
-    holiday = onHoliday;
-    marked = selected;
+  public DayRecord(byte layoutMode, int gridX, int gridY, boolean textBlack, boolean redHolidays) {
+    this.layoutMode = layoutMode;
+    this.gridX = gridX;
+    this.gridY = gridY;
+    this.textBlack = textBlack;
+    this.redHolidays = redHolidays;
   } // DayRecord
 } // DayRecord
