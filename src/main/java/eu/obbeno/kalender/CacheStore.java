@@ -39,7 +39,7 @@ public final class CacheStore extends SessionState {
           else
             output.writeUTF("null");
           output.writeInt(calendarPanel.fontIndex);
-          calendarPanel.clearSelection();
+          calendarPanel.storeMonthRecord();
           int key, month;
           DayRecord record;
           int year = 2017;

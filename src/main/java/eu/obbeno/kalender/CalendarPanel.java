@@ -274,7 +274,7 @@ public final class CalendarPanel extends CanvasPanel {
      */
     private void addHoliday(String name, String extraName, char kind,
             String date, String states, String statesNote, int sortOrder) {
-        int monthBase, day, shape;
+        int monthBase, day, key;
         boolean repeated;
 
         String part = date.substring(0, 2);
@@ -297,11 +297,11 @@ public final class CalendarPanel extends CanvasPanel {
         }
         else { repeated = false; }
 
-        shape = selectShape(year, monthBase, day);
+        key = dayKey(year, monthBase, day);
         // The key is year * 10000 + month * 100 + day, with month and day counted from zero. A
         // later entry with the same key replaces the earlier one in the HashMap, so a second label
         // for the same day has to go in through extraName.
-        dayMap.put(shape, new CalendarEntry(this, name, extraName, kind,
+        dayMap.put(key, new CalendarEntry(this, name, extraName, kind,
                 year, monthBase, day, repeated, states, statesNote, sortOrder));
     }
 
@@ -372,7 +372,7 @@ public final class CalendarPanel extends CanvasPanel {
             layoutDone = false;
             redrawPending = true;
 
-            // Restores the layout, position and colors that clearSelection stored for this month.
+            // Restores the layout, position and colors that storeMonthRecord kept for this month.
             // A grid position is kept only for layout 0, and negative values fall back to the
             // default position.
             DayRecord dayRecord = (DayRecord) frame.days.get(currentKey());
@@ -684,7 +684,7 @@ public final class CalendarPanel extends CanvasPanel {
         int cellWidth2 = GraphicsUtil.toInt((utils.textWidth(drawGraphics, "Mo", weekdayFont) + digitWidth) * 1.1875);
 
         // Starts the weekday column half its width left of the bar's center.
-        int startX = sleepMillis(cellWidth2);
+        int startX = centeredX(cellWidth2);
         int numberX = labelCenterX + (cellWidth2 / 2) - digitWidth;
 
         for (int dj = 0; dj < daysInMonth; dj++) {
@@ -868,7 +868,7 @@ public final class CalendarPanel extends CanvasPanel {
     private void createDayState(int dayIndex, int weekday) {
         boolean condition = false;
 
-        currentDay = (CalendarEntry) dayMap.get(selectShape(year, month, dayIndex));
+        currentDay = (CalendarEntry) dayMap.get(dayKey(year, month, dayIndex));
         if (currentDay != null) { condition = true; }
         // weekday 6 is Sunday and is always drawn in the holiday color. drawEvents passes -1, so
         // there only the event color matters.
@@ -896,10 +896,8 @@ public final class CalendarPanel extends CanvasPanel {
         else { eventColor = textColor; }
     }
 
-    private static int selectShape(int year, int month, int day) {
-        int shape;
-        shape = year * 10000 + month * 100 + day;
-        return (shape);
+    private static int dayKey(int year, int month, int day) {
+        return (year * 10000 + month * 100 + day);
     }
 
     @Override
@@ -993,7 +991,7 @@ public final class CalendarPanel extends CanvasPanel {
 	 * Zeigt das Menue mit den Monaten eines Jahres.
 	 * yearOffset 0 = 2017, 1 = 2018
      */
-    private void isRenderThreadAlive(int yearOffset) {
+    private void showMonthMenu(int yearOffset) {
         popupMenu = new JPopupMenu();
         // yearOffset 0 gives 2017 and 1 gives 2018. menuYear is kept for the month chosen from
         // this menu.
@@ -1059,8 +1057,8 @@ public final class CalendarPanel extends CanvasPanel {
         if (fileValid && !expired) { actionString = event.getActionCommand(); }
         if (actionString.equals(tooltipNext[languageIndex])) { goNextMonth(); }
         else if (actionString.equals(tooltipPrevious[languageIndex])) { goPreviousMonth(); }
-        else if (actionString.equals(tooltipYear2017[languageIndex])) { isRenderThreadAlive(0); }
-        else if (actionString.equals(tooltipYear2018[languageIndex])) { isRenderThreadAlive(1); }
+        else if (actionString.equals(tooltipYear2017[languageIndex])) { showMonthMenu(0); }
+        else if (actionString.equals(tooltipYear2018[languageIndex])) { showMonthMenu(1); }
         else if (actionString.equals(tooltipBack[languageIndex])) {
             // savedMonth is -1 until the first month change, so "Back" does nothing before that.
             if (savedMonth != -1) {
@@ -1157,7 +1155,7 @@ public final class CalendarPanel extends CanvasPanel {
             if (! monthFlag) {
                 for (int dj = 0; dj < 12; dj++) {
                     if (monthNames[dj].equals(actionString)) {
-                        saveState2();
+                        rememberMonth();
                         month = dj;
                         year = menuYear;
                         drawCalendar(true);
@@ -1194,12 +1192,12 @@ public final class CalendarPanel extends CanvasPanel {
     }
 
     private int textX(String customTweet) {
-        return(sleepMillis(textWidth(customTweet)));
+        return(centeredX(textWidth(customTweet)));
     }
 
-    private int sleepMillis(int sliderRect) {
+    private int centeredX(int width) {
         // Returns the x that centers a width in the side bar.
-        return(labelCenterX - sliderRect / 2);
+        return(labelCenterX - width / 2);
     }
 
     private int textWidth(String customTweet) {
@@ -1407,7 +1405,7 @@ public final class CalendarPanel extends CanvasPanel {
 
     private void goNextMonth() {
         boolean flag = true;
-        saveState2();
+        rememberMonth();
 
         month = month + 1;
         // Navigation stays within 2017 and 2018. At either end the month is clamped and nothing is
@@ -1426,7 +1424,7 @@ public final class CalendarPanel extends CanvasPanel {
 
     private void goPreviousMonth() {
         boolean flag = true;
-        saveState2();
+        rememberMonth();
 
         month = month - 1;
         if (month < 0) {
@@ -1436,7 +1434,7 @@ public final class CalendarPanel extends CanvasPanel {
         if (flag) { drawCalendar(true); }
     }
 
-    private void saveState2() {
+    private void rememberMonth() {
         savedMonth = month;
         savedYear = year;
         // Month and year are remembered for "Back" before anything changes. confirmAndSave then
@@ -1450,11 +1448,11 @@ public final class CalendarPanel extends CanvasPanel {
     private void confirmAndSave() {
         // The custom image question must come before the month changes, because saveMonthImage
         // names the file after the current month and year.
-        askRotationAngle();
-        clearSelection();
+        askSaveMonthImage();
+        storeMonthRecord();
     }
 
-    final void askRotationAngle() {
+    final void askSaveMonthImage() {
         if (hasCustomImage) {
             int amount = JOptionPane.showConfirmDialog(this, "Eigenes Bild als Monatsbild speichern", "", JOptionPane.YES_NO_OPTION);
             if (amount == JOptionPane.YES_OPTION) { saveMonthImage(); }
@@ -1462,7 +1460,7 @@ public final class CalendarPanel extends CanvasPanel {
         }
     }
 
-    final void clearSelection() {
+    final void storeMonthRecord() {
         int lx, ly;
         // Only the free layout keeps a position. Bars are stored with 0, 0.
         if (layoutMode == 0) { lx = gridX; ly = gridY; }
@@ -1478,11 +1476,9 @@ public final class CalendarPanel extends CanvasPanel {
     }
 
     static int makeKey(int year, int month) {
-        int key;
         // The month key is (year - 2000) * 100 + month. For example, year 2018 with month index 11
-        // gives 1811. It differs from the day key of selectShape.
-        key = (year - 2000) * 100 + month;
-        return(key);
+        // gives 1811. It differs from dayKey.
+        return((year - 2000) * 100 + month);
     }
 
     @Override

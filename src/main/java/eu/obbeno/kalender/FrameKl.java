@@ -81,7 +81,7 @@ public class FrameKl extends ImageViewer {
   public final void shutdown() {
     // Asked before saving, so the answer can still mark the panel dirty; unchanged sessions are
     // not written, and the JVM always exits.
-    panel.askRotationAngle();
+    panel.askSaveMonthImage();
     if (panel.unsaved)
       cache.save();
     System.exit(0);
