@@ -15,20 +15,20 @@ public final class ExportThread extends Thread {
   private CalendarPanel calendar;
   private BufferedImage srcImage;
   private String outLabel;
-  private int index;
-  private byte shape;
+  private int year;
+  private byte layoutMode;
   private double scaleFactor;
   private boolean scale;
     
-  public ExportThread(CalendarPanel panel, BufferedImage image, boolean scale2, double amount, String label, int num, byte mode) {
+  public ExportThread(CalendarPanel panel, BufferedImage image, boolean scaled, double factor, String label, int year, byte layoutMode) {
     super();
     calendar = panel;
     srcImage = image;
-    scale = scale2;
-    scaleFactor = amount;
+    scale = scaled;
+    scaleFactor = factor;
     outLabel = label;
-    index = num;
-    shape = mode;
+    this.year = year;
+    this.layoutMode = layoutMode;
   } // ExportThread
     
   @Override
@@ -38,7 +38,7 @@ public final class ExportThread extends Thread {
     Graphics2D g2d2 = srcImage.createGraphics();
     CalendarPanel.enableAntialiasing(g2d2, true);  
     // Scale 1.0, because the watermark goes onto the unscaled image.
-    Point offset = CalendarPanel.computeOffset(shape, srcImage.getHeight(), 1.0);
+    Point offset = CalendarPanel.computeOffset(layoutMode, srcImage.getHeight(), 1.0);
     calendar.pickColorAt(offset.x, offset.y);
     g2d2.setColor(calendar.highlightColor);
     calendar.drawWatermarkAt(g2d2, offset.x, offset.y);
@@ -48,8 +48,8 @@ public final class ExportThread extends Thread {
       srcImage = CalendarPanel.utils.toBufferedImage(GraphicsUtil.scaleToSize(srcImage, GraphicsUtil.toInt(srcImage.getWidth() * scaleFactor), 
         GraphicsUtil.toInt(srcImage.getHeight() * scaleFactor), Image.SCALE_SMOOTH));
     }
-    // E.g. "Ausgabe label 3 <date> faktorAnw 0.5.png" when scaling.
-    String fileName = "Ausgabe " + outLabel + " " + index + " " + CalendarPanel.utils.formatDate();
+    // E.g. "Ausgabe Mai 2017 <date> faktorAnw 0.5.png" when scaling.
+    String fileName = "Ausgabe " + outLabel + " " + year + " " + CalendarPanel.utils.formatDate();
     if (scale)
       fileName += " faktorAnw " + scaleFactor;
     fileName += "." + fileFormat;
