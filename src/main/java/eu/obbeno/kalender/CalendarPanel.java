@@ -48,24 +48,24 @@ public final class CalendarPanel extends CanvasPanel {
      * Labels are picked by languageIndex. Index 0 is empty and index 1 holds the German text, and
      * actions are matched by this text.
      */
-    private String[] tooltipNext = {"",	"N\u00e4chster Monat (Pfeil rechts)"};
-    private String[] tooltipPrevious = {"",	"Vorheriger Monat (Pfeil links)"};
-    private String[] tooltipYear2017 = {"", "Monat in 2017"};
-    private String[] tooltipYear2018 = {"", "Monat in 2018"};
-    private String[] tooltipBack = {"",	"Zurueck"};
-    private String[] tooltipLoadImage = {"", "Eigenes Bild laden"};
-    private String[] tooltipSaveImage = {"", "Eigenes Bild als Monatsbild speichern"};
-    private String[] tooltipTextBlack = {"", "Textfarbe Schwarz"};
-    private String[] tooltipHolidayRed = {"", "Feiertagsbezeichnung Rot"};
-    private String[] tooltipPrint = {"", "Drucken"};
-    private String[] tooltipOutput = {"", "Bildausgabe"};
-    private String[] tooltipScale = {"", "Bildausgabe vergroessert / verkleinert"};
+    private String[] nextMonthMenu = {"",	"N\u00e4chster Monat (Pfeil rechts)"};
+    private String[] previousMonthMenu = {"",	"Vorheriger Monat (Pfeil links)"};
+    private String[] year2017Menu = {"", "Monat in 2017"};
+    private String[] year2018Menu = {"", "Monat in 2018"};
+    private String[] backMenu = {"",	"Zurueck"};
+    private String[] loadImageMenu = {"", "Eigenes Bild laden"};
+    private String[] saveImageMenu = {"", "Eigenes Bild als Monatsbild speichern"};
+    private String[] textBlackMenu = {"", "Textfarbe Schwarz"};
+    private String[] holidayRedMenu = {"", "Feiertagsbezeichnung Rot"};
+    private String[] printMenu = {"", "Drucken"};
+    private String[] outputMenu = {"", "Bildausgabe"};
+    private String[] scaledOutputMenu = {"", "Bildausgabe vergroessert / verkleinert"};
     private String[] fontNames = {
             "Cambria", "DejaVu Serif", "Lucida Sans", "Meiryo", "Tahoma",
             "Times New Roman", "Traditional Arabic", "SansSerif"
     };
     private String[] footerLines;	// in registerListeners angelegt
-    private String[] savedMessage2 = {
+    private String[] monthImageSavedMessage = {
             "", "Monatsbild erfolgreich gespeichert."
     };
 
@@ -92,7 +92,7 @@ public final class CalendarPanel extends CanvasPanel {
     private int firstWeekday;
     private int daysInMonth;
     int fontIndex;
-    private int[] weekColumnEnds;
+    private int[] rowEnds;
 
     private int gridX, gridY;
     private int gridWidth, gridHeight;
@@ -627,26 +627,26 @@ public final class CalendarPanel extends CanvasPanel {
         }
     }
 
-    private void setEventText(String customText, int amount, boolean condition) {
-        amount = amount + 1;
+    private void setEventText(String customText, int day, boolean withStates) {
+        day = day + 1;
         int monthIndex = month + 1;
         // Single-digit days get two leading spaces so the columns line up. For example, day index
         // 4 in month index 2 gives "  5.3.  ".
-        if (amount < 10) { cellText = "  " + new Integer(amount).toString(); }
-        else { cellText = new Integer(amount).toString(); }
+        if (day < 10) { cellText = "  " + new Integer(day).toString(); }
+        else { cellText = new Integer(day).toString(); }
         cellText = cellText + "." + new Integer( monthIndex ).toString() + ".";
         cellText = cellText + "  ";		// ueblicher Platz zwischen Datum und Text
 
         // zweitaegige Feste mit dem Folgetag
         if (customText.equals("Ostern") || customText.equals("Pfingsten") || customText.equals("Weihnachten")) {
-            cellText = cellText + new Integer(amount + 1).toString();
+            cellText = cellText + new Integer(day + 1).toString();
             cellText = cellText + "." + new Integer( monthIndex ).toString() + ".";
             cellText = cellText + "  ";		// ueblicher Platz zwischen Datum und Text
         }
         cellText = cellText + customText;
 
         cellText = cellText + "  ";		// ueblicher Platz zwischen Datum und Text
-        if (condition) {		// Bundeslaender anhaengen
+        if (withStates) {		// Bundeslaender anhaengen
             if (currentDay.states.length() > 0) {
                 cellText = cellText + "  " + currentDay.states;
                 if (currentDay.statesNote.length() > 0) {
@@ -728,14 +728,13 @@ public final class CalendarPanel extends CanvasPanel {
 
         if (footerLines != null) {
             drawY += 20; 		// Leerzeile
-            String[] customText2 = footerLines;
             drawGraphics.setColor(textColor);
             drawGraphics.setFont(footerFont);
             // footerLines has three slots. Null or empty slots are skipped and take no line.
             for (int dj = 0; dj < 3; dj++) {
-                if (customText2[dj] != null && customText2[dj].length() > 0) {
-                    drawX = utils.centerX(gridX, 200, drawGraphics, customText2[dj], footerFont);
-                    drawGraphics.drawString(customText2[dj], drawX, drawY);
+                if (footerLines[dj] != null && footerLines[dj].length() > 0) {
+                    drawX = utils.centerX(gridX, 200, drawGraphics, footerLines[dj], footerFont);
+                    drawGraphics.drawString(footerLines[dj], drawX, drawY);
                     drawY += 20;
                 }
             }
@@ -785,7 +784,7 @@ public final class CalendarPanel extends CanvasPanel {
         drawX = eventTextX;
 
         // A new array per drawing pass, so the overlap tracking starts empty for each month.
-        weekColumnEnds = new int[4];
+        rowEnds = new int[4];
         for (int dj = 0; dj < daysInMonth; dj++) {	// Tag 1..letzter Tag
             int gridDrawX2 = drawX;
             int dayOfWeek = weekday % 7;
@@ -802,8 +801,8 @@ public final class CalendarPanel extends CanvasPanel {
             drawGraphics.setColor(dayColor);
 
             drawY += 20;
-            String customTweet = app.draw.GraphicsUtil.intToString(dj + 1);
-            drawGraphics.drawString(customTweet, eventX - (textWidth(customTweet) / 2), drawY);
+            String dayNumber = app.draw.GraphicsUtil.intToString(dj + 1);
+            drawGraphics.drawString(dayNumber, eventX - (textWidth(dayNumber) / 2), drawY);
             if (currentDay != null) {
                 if (!currentDay.repeated) {
                     setEventFont();
@@ -844,23 +843,23 @@ public final class CalendarPanel extends CanvasPanel {
 	 * 
 	 * @return x-Position des Textes
 	 */
-    private int placeText(int gridDrawX2, String customTweet, Font eventFont2, int rowOffset) {
-        int width = utils.textWidth(drawGraphics, customTweet, eventFont2);
+    private int placeText(int gridDrawX2, String text, Font eventFont2, int rowOffset) {
+        int width = utils.textWidth(drawGraphics, text, eventFont2);
         int rightEdge = gridX + imageSize.width;
 
-        // row is sortOrder plus rowOffset and must stay within 0 to 3, because weekColumnEnds
+        // row is sortOrder plus rowOffset and must stay within 0 to 3, because rowEnds
         // holds four rows.
         int row = currentDay.sortOrder + rowOffset;
         // Keeps 5 px between this text and the end of the previous one in the same row.
-        if (gridDrawX2 - 5 < weekColumnEnds[row]) {
-            gridDrawX2 = weekColumnEnds[row] + 5;
+        if (gridDrawX2 - 5 < rowEnds[row]) {
+            gridDrawX2 = rowEnds[row] + 5;
         }
-        weekColumnEnds[row] = gridDrawX2 + width;
+        rowEnds[row] = gridDrawX2 + width;
         // Text that would end within 10 px of the right edge is pulled left. The row end then
         // records only its start.
-        if (weekColumnEnds[row] + 10 > rightEdge) {
+        if (rowEnds[row] + 10 > rightEdge) {
             gridDrawX2 = rightEdge - 10 - width;
-            weekColumnEnds[row] = gridDrawX2;
+            rowEnds[row] = gridDrawX2;
         }
         return gridDrawX2;
     }
@@ -909,7 +908,6 @@ public final class CalendarPanel extends CanvasPanel {
     @Override
     public final void onChange() {
         drawCalendar(false);
-        Graphics2D resultGraphics = drawGraphics;
         computeHintPosition();
         if (hintPoint != null && monthImage != null) {
 
@@ -918,8 +916,8 @@ public final class CalendarPanel extends CanvasPanel {
             // pickColorAt runs before highlightColor is read.
             pickColorAt(x, y);
 
-            resultGraphics.setColor(highlightColor);
-            drawWatermarkAt(resultGraphics, x, y);
+            drawGraphics.setColor(highlightColor);
+            drawWatermarkAt(drawGraphics, x, y);
         }
     }
 
@@ -945,17 +943,17 @@ public final class CalendarPanel extends CanvasPanel {
 
         if (rectangle.contains(mouseX, mouseY)) {
 
-            addRadioItem(popupMenu, tooltipTextBlack, null, textBlack);
-            addRadioItem(popupMenu, tooltipHolidayRed, null, redHolidays);
+            addRadioItem(popupMenu, textBlackMenu, null, textBlack);
+            addRadioItem(popupMenu, holidayRedMenu, null, redHolidays);
             popupMenu.addSeparator();
             addLocalizedItem(popupMenu, customText);
 
-            for (String customTweet : fontNames) {
-                if (customTweet.equals(fontNames[fontIndex])) {
-                    String label = customTweet + "          aktuell";
+            for (String name : fontNames) {
+                if (name.equals(fontNames[fontIndex])) {
+                    String label = name + "          aktuell";
                     addMenuItem(popupMenu, label, true);
                 }
-                else { addMenuItem(popupMenu, customTweet, true); }
+                else { addMenuItem(popupMenu, name, true); }
             }
             popupMenu.addSeparator();
             addMenuItem(popupMenu, "Legende Bundesl\u00e4nder", true);
@@ -965,18 +963,18 @@ public final class CalendarPanel extends CanvasPanel {
             menuMouseY = mouseY;
         }
         else {
-            addLocalizedItem(popupMenu, tooltipNext);
-            addLocalizedItem(popupMenu, tooltipPrevious);
-            addLocalizedItem(popupMenu, tooltipYear2017);
-            addLocalizedItem(popupMenu, tooltipYear2018);
-            addLocalizedItem(popupMenu, tooltipBack);
+            addLocalizedItem(popupMenu, nextMonthMenu);
+            addLocalizedItem(popupMenu, previousMonthMenu);
+            addLocalizedItem(popupMenu, year2017Menu);
+            addLocalizedItem(popupMenu, year2018Menu);
+            addLocalizedItem(popupMenu, backMenu);
 
             popupMenu.addSeparator();
-            addLocalizedItem(popupMenu, tooltipLoadImage);
-            if (hasCustomImage) { addLocalizedItem(popupMenu, tooltipSaveImage); }
-            addLocalizedItem(popupMenu, tooltipPrint);
-            addLocalizedItem(popupMenu, tooltipOutput);
-            addLocalizedItem(popupMenu, tooltipScale);
+            addLocalizedItem(popupMenu, loadImageMenu);
+            if (hasCustomImage) { addLocalizedItem(popupMenu, saveImageMenu); }
+            addLocalizedItem(popupMenu, printMenu);
+            addLocalizedItem(popupMenu, outputMenu);
+            addLocalizedItem(popupMenu, scaledOutputMenu);
 
             popupMenu.addSeparator();
             addMenuItem(popupMenu, "Die Position der Kalenderdaten mit der Maus \u00e4ndern:", false);
@@ -1004,7 +1002,7 @@ public final class CalendarPanel extends CanvasPanel {
     }
 
     private void showStateMenu() {
-        String[] customTweet = {
+        String[] stateNames = {
                 "BW   Baden-W\u00fcrttemberg",
                 "BY     Bayern",
                 "BE     Berlin",
@@ -1024,7 +1022,7 @@ public final class CalendarPanel extends CanvasPanel {
         };
         popupMenu = new JPopupMenu();
 
-        for (String customTweet2 : customTweet) { addMenuItem(popupMenu, customTweet2, false); }
+        for (String stateName : stateNames) { addMenuItem(popupMenu, stateName, false); }
 
         int menuX, menuY;
         if (layoutMode == 0) {
@@ -1049,17 +1047,17 @@ public final class CalendarPanel extends CanvasPanel {
     @Override
     public final void actionPerformed(ActionEvent event) {
         super.actionPerformed(event);
-        boolean monthFlag = false;
+        boolean fontMatched = false;
         String actionString = "";
 
         // Commands are read only while fileValid is true and the year has not passed 2018.
         // Otherwise the command is replaced by an empty string before the comparisons below.
         if (fileValid && !expired) { actionString = event.getActionCommand(); }
-        if (actionString.equals(tooltipNext[languageIndex])) { goNextMonth(); }
-        else if (actionString.equals(tooltipPrevious[languageIndex])) { goPreviousMonth(); }
-        else if (actionString.equals(tooltipYear2017[languageIndex])) { showMonthMenu(0); }
-        else if (actionString.equals(tooltipYear2018[languageIndex])) { showMonthMenu(1); }
-        else if (actionString.equals(tooltipBack[languageIndex])) {
+        if (actionString.equals(nextMonthMenu[languageIndex])) { goNextMonth(); }
+        else if (actionString.equals(previousMonthMenu[languageIndex])) { goPreviousMonth(); }
+        else if (actionString.equals(year2017Menu[languageIndex])) { showMonthMenu(0); }
+        else if (actionString.equals(year2018Menu[languageIndex])) { showMonthMenu(1); }
+        else if (actionString.equals(backMenu[languageIndex])) {
             // savedMonth is -1 until the first month change, so "Back" does nothing before that.
             if (savedMonth != -1) {
                 confirmAndSave();
@@ -1068,7 +1066,7 @@ public final class CalendarPanel extends CanvasPanel {
                 drawCalendar(true);
             }
         }
-        else if (actionString.equals(tooltipLoadImage[languageIndex])) {
+        else if (actionString.equals(loadImageMenu[languageIndex])) {
             // A cancelled choice keeps the picture shown now.
             Path chosenPath = imageStore.chooseFile(false, imageStore.path);
             if (chosenPath != null) {
@@ -1080,23 +1078,23 @@ public final class CalendarPanel extends CanvasPanel {
             }
             redrawPending = true;
         }
-        else if (actionString.equals(tooltipSaveImage[languageIndex])) {
+        else if (actionString.equals(saveImageMenu[languageIndex])) {
             saveMonthImage();
             hasCustomImage = false;
         }
-        else if (actionString.equals(tooltipTextBlack[languageIndex])) {
+        else if (actionString.equals(textBlackMenu[languageIndex])) {
             setTextBlack( ! textBlack );
             drawCalendar(false);
             redrawPending = true;
             unsaved = true;
         }
-        else if (actionString.equals(tooltipHolidayRed[languageIndex])) {
+        else if (actionString.equals(holidayRedMenu[languageIndex])) {
             redHolidays = ! redHolidays;
             drawCalendar(false);
             redrawPending = true;
             unsaved = true;
         }
-        else if (actionString.equals(tooltipPrint[languageIndex])) {
+        else if (actionString.equals(printMenu[languageIndex])) {
             BufferedImage resultImage = cropCurrentImage();
             // Fits the crop into 920 x 610 before it is placed on the print sheet.
             Dimension dimension = utils.fitSize(
@@ -1109,8 +1107,8 @@ public final class CalendarPanel extends CanvasPanel {
             BufferedImage resultImage2 = utils.toBufferedImage(resizedImage);
             // The scale between the printed image and the crop, for example 920 / 1380 gives about
             // 0.667. It keeps the watermark at the same relative place.
-            double sinX = (double) resultImage2.getWidth() / resultImage.getWidth();
-            Point location = computeOffset(layoutMode, resultImage2.getHeight(), sinX);
+            double printScale = (double) resultImage2.getWidth() / resultImage.getWidth();
+            Point location = computeOffset(layoutMode, resultImage2.getHeight(), printScale);
             Graphics2D resultGraphics = resultImage2.createGraphics();
 
             pickColorAt(location.x, location.y);
@@ -1130,8 +1128,8 @@ public final class CalendarPanel extends CanvasPanel {
             PrintThread printThread = new PrintThread(resultImage);
             printThread.start();
         }
-        else if (actionString.equals(tooltipOutput[languageIndex])) { renderImage(false, layoutMode); }
-        else if (actionString.equals(tooltipScale[languageIndex])) { renderImage(true, layoutMode); }
+        else if (actionString.equals(outputMenu[languageIndex])) { renderImage(false, layoutMode); }
+        else if (actionString.equals(scaledOutputMenu[languageIndex])) { renderImage(true, layoutMode); }
         else if (actionString.equals("Legende Bundesl\u00e4nder")) { showStateMenu(); }
         else {
             // Schriftart oder Monat aus dem Menue
@@ -1144,7 +1142,7 @@ public final class CalendarPanel extends CanvasPanel {
 
                     frame.statusMessage = "neue Schriftart: " + fontName;
                     drawCalendar(false);
-                    monthFlag = true;
+                    fontMatched = true;
                     redrawPending = true;
                     unsaved = true;
                     break;
@@ -1152,7 +1150,7 @@ public final class CalendarPanel extends CanvasPanel {
             }
             // Month names are checked only when no font name matched. The year comes from the
             // month menu last opened.
-            if (! monthFlag) {
+            if (! fontMatched) {
                 for (int dj = 0; dj < 12; dj++) {
                     if (monthNames[dj].equals(actionString)) {
                         rememberMonth();
@@ -1191,8 +1189,8 @@ public final class CalendarPanel extends CanvasPanel {
         drawGraphics.setFont(currentFont);
     }
 
-    private int textX(String customTweet) {
-        return(centeredX(textWidth(customTweet)));
+    private int textX(String text) {
+        return(centeredX(textWidth(text)));
     }
 
     private int centeredX(int width) {
@@ -1200,12 +1198,12 @@ public final class CalendarPanel extends CanvasPanel {
         return(labelCenterX - width / 2);
     }
 
-    private int textWidth(String customTweet) {
-        return(measureText(customTweet, currentFont));
+    private int textWidth(String text) {
+        return(measureText(text, currentFont));
     }
 
-    private int measureText(String customTweet, Font eventFont2) {
-        return(utils.textWidth(drawGraphics, customTweet, eventFont2));
+    private int measureText(String text, Font eventFont2) {
+        return(utils.textWidth(drawGraphics, text, eventFont2));
     }
     // *******************
 
@@ -1220,7 +1218,7 @@ public final class CalendarPanel extends CanvasPanel {
                 imageStore.sessionPath, monthNames[month] + year + ".png"
         );
         imageStore.saveImage(saveMonthFile,
-                utils.toBufferedImage(scaledImage), savedMessage2[languageIndex], true);
+                utils.toBufferedImage(scaledImage), monthImageSavedMessage[languageIndex], true);
     }
 
     @Override
@@ -1309,7 +1307,7 @@ public final class CalendarPanel extends CanvasPanel {
     } // + onDrag
 
     private void renderImage(boolean scaleAsk, byte outputLayout) {
-        double sinX = 0.0d;
+        double scaleFactor = 0.0d;
         BufferedImage resultImage = cropCurrentImage();
 
         if (scaleAsk) {
@@ -1320,14 +1318,14 @@ public final class CalendarPanel extends CanvasPanel {
                     JOptionPane.PLAIN_MESSAGE
             );
 
-            if (input == null) { sinX = -1; }
-            else if (input.length() == 0) { sinX = -1; }
+            if (input == null) { scaleFactor = -1; }
+            else if (input.length() == 0) { scaleFactor = -1; }
 
             else {
-                sinX = utils.parseDouble( input );
+                scaleFactor = utils.parseDouble( input );
                 // Accepted scale factors run from 0.3 to 3.0 inclusive.
-                if (sinX < 0.3 || sinX > 3.0) {
-                    sinX = -1;
+                if (scaleFactor < 0.3 || scaleFactor > 3.0) {
+                    scaleFactor = -1;
                     frame.setStatusMessage(invalidInputMessage[languageIndex] + "   " + input);
                 }
             }
@@ -1335,12 +1333,12 @@ public final class CalendarPanel extends CanvasPanel {
         }	// scaleAsk
 
         // -1 means the dialog was cancelled, left empty or out of range, and nothing is rendered.
-        // sinX stays 0.0 when no scale was asked.
-        if (sinX != -1) {
+        // scaleFactor stays 0.0 when no scale was asked.
+        if (scaleFactor != -1) {
             // Only one export runs at a time. A non-null renderThread blocks a second one.
             if (renderThread == null) {
                 renderThread = new ExportThread(
-                        this, resultImage, scaleAsk, sinX,
+                        this, resultImage, scaleAsk, scaleFactor,
                         monthNames[month], year, outputLayout
                 );
                 renderThread.start();
@@ -1376,22 +1374,22 @@ public final class CalendarPanel extends CanvasPanel {
     }
 
     /**
-     * margin and the lift from the bottom are 30 px scaled by sinX. Layout 1 also skips the scaled
-     * 200 px bar, and layout 3 also lifts by the scaled 160 px bar. For example, sinX 0.5 and
+     * margin and the lift from the bottom are 30 px times scale. Layout 1 also skips the scaled
+     * 200 px bar, and layout 3 also lifts by the scaled 160 px bar. For example, scale 0.5 and
      * height 400 give y = 385 in layouts 0 and 2, and y = 305 in layout 3.
      */
-    static Point computeOffset(byte layoutMode, int imageHeight, double sinX) {
+    static Point computeOffset(byte layoutMode, int imageHeight, double scale) {
         int x, y;
 
-        int margin = GraphicsUtil.toInt(sinX * 30);
-        int bottom = imageHeight - GraphicsUtil.toInt(sinX * 30);
+        int margin = GraphicsUtil.toInt(scale * 30);
+        int bottom = imageHeight - GraphicsUtil.toInt(scale * 30);
 
         if (layoutMode == 0) { x = margin; y = bottom; }
-        else if (layoutMode == 1) { x = GraphicsUtil.toInt(sinX * 200) + margin;  y = bottom; }
+        else if (layoutMode == 1) { x = GraphicsUtil.toInt(scale * 200) + margin;  y = bottom; }
         else if (layoutMode == 2) { x = margin; y = bottom; }
         else if (layoutMode == 3) {
             x = margin;
-            y = bottom - GraphicsUtil.toInt(sinX * 160);
+            y = bottom - GraphicsUtil.toInt(scale * 160);
         }
         else { x = 0; y = 0; }
         Point location = new Point(x, y);
@@ -1454,8 +1452,8 @@ public final class CalendarPanel extends CanvasPanel {
 
     final void askSaveMonthImage() {
         if (hasCustomImage) {
-            int amount = JOptionPane.showConfirmDialog(this, "Eigenes Bild als Monatsbild speichern", "", JOptionPane.YES_NO_OPTION);
-            if (amount == JOptionPane.YES_OPTION) { saveMonthImage(); }
+            int answer = JOptionPane.showConfirmDialog(this, "Eigenes Bild als Monatsbild speichern", "", JOptionPane.YES_NO_OPTION);
+            if (answer == JOptionPane.YES_OPTION) { saveMonthImage(); }
             hasCustomImage = false;
         }
     }
