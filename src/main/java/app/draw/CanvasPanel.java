@@ -46,7 +46,7 @@ public class CanvasPanel extends JPanel implements ActionListener, FocusListener
     public static boolean redrawPending, focused, redrawRequested, ready;
     public boolean drawing;
     private boolean bufferSwapped;
-    public boolean modified, clickReady = true;
+    public boolean clickReady = true;
     private boolean needsInit;
     public boolean unsaved;
     public boolean expired;
@@ -115,7 +115,6 @@ public class CanvasPanel extends JPanel implements ActionListener, FocusListener
     public String[] invalidInputMessage = {"", "Eingabe ungültig"};
 
     private static Ticker[] renderThreads;
-    public static AppConfig paletteSettings = ImageViewer.config;
 
     private Vector3 mousePos;
 
